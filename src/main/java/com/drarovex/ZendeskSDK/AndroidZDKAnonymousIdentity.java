@@ -1,0 +1,29 @@
+package com.drarovex.ZendeskSDK;
+
+import com.zendesk.sdk.model.access.AnonymousIdentity;
+import com.zendesk.sdk.model.access.Identity;
+import com.zendesk.sdk.network.impl.ZendeskConfig;
+
+/**
+ * Each setter builds a new anonymous identity and replaces whatever identity ZendeskConfig held
+ * before, so the last call wins.
+ */
+public class AndroidZDKAnonymousIdentity {
+    static void setAnonymousIdentity() {
+        final Identity identity = new AnonymousIdentity.Builder().build();
+        ZendeskConfig.INSTANCE.setIdentity(identity);
+    }
+
+    static void setAnonymousIdentityWithExternalId(String externalId) {
+        final Identity identity = new AnonymousIdentity.Builder().withExternalIdentifier(externalId).build();
+        ZendeskConfig.INSTANCE.setIdentity(identity);
+    }
+
+    /**
+     * Name and email go onto the same builder, so one identity carries both.
+     */
+    static void setAnonymousIdentityWithNameAndEmail(String nameIdentifier, String emailIdentifier) {
+        final Identity identity = new AnonymousIdentity.Builder().withNameIdentifier(nameIdentifier).withEmailIdentifier(emailIdentifier).build();
+        ZendeskConfig.INSTANCE.setIdentity(identity);
+    }
+}

@@ -1,0 +1,78 @@
+package com.drarovex.sensor;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import com.drarovex.app.VerdeApplication;
+
+class Gyroscope implements SensorEventListener {
+    private Context mContext = null;
+    private boolean mIsGyroActive = false;
+    /**
+     * Handle passed back unchanged to native code with each reading.
+     */
+    private long mObject;
+    private SensorManager mGyroManager = null;
+
+    public native void nativeOnGyroUpdateEvent(long object, float x, float y, float z);
+
+    public Gyroscope(long object) {
+        this.mObject = object;
+        this.mContext = VerdeApplication.getApplication();
+        this.mGyroManager = (SensorManager) this.mContext.getSystemService("sensor");
+    }
+
+    private Sensor getDefaultGyro() {
+        SensorManager sensorManager = this.mGyroManager;
+        if (sensorManager == null) {
+            return null;
+        }
+        return sensorManager.getDefaultSensor(4);
+    }
+
+    public boolean isAvailable() {
+        return getDefaultGyro() != null;
+    }
+
+    /**
+     * Only reflects calls made here. It stays false if startUpdates found no sensor.
+     */
+    public boolean isActive() {
+        return this.mIsGyroActive;
+    }
+
+    /**
+     * Does nothing when the device reports no default sensor of this type.
+     */
+    public void startUpdates() {
+        Sensor gyro = getDefaultGyro();
+        if (gyro == null) {
+            return;
+        }
+        this.mGyroManager.registerListener(this, gyro, 1);
+        this.mIsGyroActive = true;
+    }
+
+    public void stopUpdates() {
+        SensorManager sensorManager = this.mGyroManager;
+        if (sensorManager == null) {
+            return;
+        }
+        // Unregisters this listener from all sensors.
+        sensorManager.unregisterListener(this);
+        this.mIsGyroActive = false;
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        float[] floatValue = event.values;
+        nativeOnGyroUpdateEvent(this.mObject, floatValue[0], floatValue[1], floatValue[2]);
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+}

@@ -1,0 +1,30 @@
+package com.drarovex.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Window;
+
+import com.drarovex.Lifecycle;
+import com.drarovex.activity.VerdeActivity;
+
+public class LoadingScreen extends Dialog {
+    public LoadingScreen(Context context, int theme) {
+        super(context, theme);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // Focus is reported for the current activity, not for the dialog.
+        Lifecycle.onActivityWindowFocusChanged(VerdeActivity.getActivity(), hasFocus);
+        if (hasFocus) {
+            // Reapplied on every focus gain, not just once.
+            hideSystemUI();
+        }
+    }
+
+    private void hideSystemUI() {
+        Window window = getWindow();
+        window.getDecorView().setSystemUiVisibility(3846);
+    }
+}
