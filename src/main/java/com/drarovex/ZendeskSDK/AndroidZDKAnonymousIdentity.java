@@ -1,8 +1,8 @@
 package com.drarovex.ZendeskSDK;
 
-import com.zendesk.sdk.model.access.AnonymousIdentity;
-import com.zendesk.sdk.model.access.Identity;
-import com.zendesk.sdk.network.impl.ZendeskConfig;
+import zendesk.core.AnonymousIdentity;
+import zendesk.core.Identity;
+import zendesk.core.Zendesk;
 
 /**
  * Each setter builds a new anonymous identity and replaces whatever identity ZendeskConfig held
@@ -11,12 +11,12 @@ import com.zendesk.sdk.network.impl.ZendeskConfig;
 public class AndroidZDKAnonymousIdentity {
     static void setAnonymousIdentity() {
         final Identity identity = new AnonymousIdentity.Builder().build();
-        ZendeskConfig.INSTANCE.setIdentity(identity);
+        Zendesk.INSTANCE.setIdentity(identity);
     }
 
     static void setAnonymousIdentityWithExternalId(String externalId) {
         final Identity identity = new AnonymousIdentity.Builder().withExternalIdentifier(externalId).build();
-        ZendeskConfig.INSTANCE.setIdentity(identity);
+        Zendesk.INSTANCE.setIdentity(identity);
     }
 
     /**
@@ -24,6 +24,6 @@ public class AndroidZDKAnonymousIdentity {
      */
     static void setAnonymousIdentityWithNameAndEmail(String nameIdentifier, String emailIdentifier) {
         final Identity identity = new AnonymousIdentity.Builder().withNameIdentifier(nameIdentifier).withEmailIdentifier(emailIdentifier).build();
-        ZendeskConfig.INSTANCE.setIdentity(identity);
+        Zendesk.INSTANCE.setIdentity(identity);
     }
 }

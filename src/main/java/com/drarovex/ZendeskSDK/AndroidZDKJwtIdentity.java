@@ -1,7 +1,7 @@
 package com.drarovex.ZendeskSDK;
 
-import com.zendesk.sdk.model.access.JwtIdentity;
-import com.zendesk.sdk.network.impl.ZendeskConfig;
+import zendesk.core.JwtIdentity;
+import zendesk.core.Zendesk;
 
 public class AndroidZDKJwtIdentity {
     /**
@@ -10,6 +10,6 @@ public class AndroidZDKJwtIdentity {
      */
     static void setJwtIdentityWithUserId(String userIdentifier) {
         final JwtIdentity identity = new JwtIdentity(userIdentifier);
-        ZendeskConfig.INSTANCE.setIdentity(identity);
+        Zendesk.INSTANCE.setIdentity(identity);
     }
 }

@@ -1,0 +1,9 @@
+// Stand-in for Play services' GooglePlayServicesNotAvailableException: Play services is missing or
+// unusable (never thrown on the host, where Play services is available).
+package com.google.android.gms.common;
+
+public final class GooglePlayServicesNotAvailableException extends Exception {
+    public final int errorCode;
+
+    public GooglePlayServicesNotAvailableException(int errorCode) { this.errorCode = errorCode; }
+}

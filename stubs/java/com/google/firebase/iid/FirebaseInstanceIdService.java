@@ -1,0 +1,22 @@
+// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceIdService: a Service whose
+// onTokenRefresh() subclasses override; started with action com.google.firebase.INSTANCE_ID_EVENT it
+// calls onTokenRefresh(). It cannot be bound.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+    static final String ACTION_INSTANCE_ID_EVENT = "com.google.firebase.INSTANCE_ID_EVENT";
+
+    public void onTokenRefresh() {}
+
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_INSTANCE_ID_EVENT.equals(intent.getAction())) onTokenRefresh();
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override public IBinder onBind(Intent intent) { return null; }
+}
