@@ -88,6 +88,10 @@ public class GoogleApiClient {
 
     public boolean hasApi(Api<?> api) { return apis.containsKey(api); }
 
+    /** The stand-in's own: the options an API was added with (null if it was not). */
+    @SuppressWarnings("unchecked")
+    public <O> O getApiOptions(Api<O> api) { return (O) apis.get(api); }
+
     public boolean isConnected() { return state == CONNECTED; }
 
     public boolean isConnecting() { return state == CONNECTING; }

@@ -1,11 +1,16 @@
 // Stand-in for Play services' com.google.android.gms.common.api.OptionalPendingResult: a PendingResult
-// whose result may already be there (isDone/get); the stand-ins' results always are.
+// whose result may already be there (isDone/get); otherwise it reaches the callback.
 package com.google.android.gms.common.api;
 
 public class OptionalPendingResult<R extends Result> extends PendingResult<R> {
-    public OptionalPendingResult(R result) { super(result); }
+    private final boolean done;
 
-    public boolean isDone() { return true; }
+    public OptionalPendingResult(R result, boolean done) {
+        super(result);
+        this.done = done;
+    }
+
+    public boolean isDone() { return done; }
 
     public R get() { return result; }
 }

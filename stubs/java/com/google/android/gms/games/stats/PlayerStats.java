@@ -1,5 +1,5 @@
 // Stand-in for Play Games' com.google.android.gms.games.stats.PlayerStats: a signed-in player's
-// statistics (the host never has any: loading them fails, see Games).
+// statistics (the host has none of its own; see Games).
 package com.google.android.gms.games.stats;
 
 import android.os.Bundle;
