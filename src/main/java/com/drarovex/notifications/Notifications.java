@@ -9,9 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.provider.Settings;
-import android.util.Log;
 
 import com.drarovex.activity.R;
 import com.drarovex.app.VerdeApplication;
@@ -21,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -30,8 +27,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * static methods lock on this class, as LocalNotificationHandler does.
  */
 public class Notifications {
-    private static final String TAG = "Notifications";
-
     private static final String PREFS_NAME = "local_notifications";
     private static final String PREFS_KEY_SCHEDULED = "scheduled";
 
@@ -52,10 +47,6 @@ public class Notifications {
     public static synchronized void scheduleLocalNotification(long fireDateMillis, String alertBody,
             String payload, String soundName, String channelId) {
         Context context = VerdeApplication.getApplication();
-        if (context == null) {
-            Log.e(TAG, "scheduleLocalNotification: no application");
-            return;
-        }
         LocalNotification notification = new LocalNotification(context);
         notification.setFireDateInMilli(fireDateMillis);
         notification.setAlertBody(alertBody);
@@ -70,31 +61,18 @@ public class Notifications {
     }
 
     /**
-     * A new, modifiable list; empty when nothing is stored. Entries that fail to parse are
-     * skipped.
+     * A new, modifiable list; empty when nothing is stored.
      */
     public static synchronized List<LocalNotification> getScheduledLocalNotifications() {
-        List<LocalNotification> list = new ArrayList<>();
         Context context = VerdeApplication.getApplication();
-        if (context == null) {
-            Log.e(TAG, "getScheduledLocalNotifications: no application");
-            return list;
-        }
-        String stored = preferences(context).getString(PREFS_KEY_SCHEDULED, null);
-        if (stored == null) {
-            return list;
-        }
+        List<LocalNotification> list = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(stored);
+            JSONArray array = new JSONArray(preferences(context).getString(PREFS_KEY_SCHEDULED, "[]"));
             for (int i = 0; i < array.length(); i++) {
-                try {
-                    list.add(LocalNotification.fromJSON(context, array.getJSONObject(i)));
-                } catch (JSONException e) {
-                    Log.e(TAG, "Skipping stored notification " + i, e);
-                }
+                list.add(LocalNotification.fromJSON(context, array.getJSONObject(i)));
             }
         } catch (JSONException e) {
-            Log.e(TAG, "Stored notifications are not a JSON array", e);
+            throw new IllegalStateException("Stored notifications are not readable", e);
         }
         return list;
     }
@@ -104,59 +82,35 @@ public class Notifications {
      * after.
      */
     public static synchronized void persistNotifications(List<LocalNotification> notifications) {
-        Context context = VerdeApplication.getApplication();
-        if (context == null) {
-            Log.e(TAG, "persistNotifications: no application");
-            return;
-        }
         JSONArray array = new JSONArray();
-        for (LocalNotification notification : notifications) {
-            try {
+        try {
+            for (LocalNotification notification : notifications) {
                 array.put(notification.toJSON());
-            } catch (JSONException e) {
-                Log.e(TAG, "Not storing notification", e);
             }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
-        preferences(context).edit().putString(PREFS_KEY_SCHEDULED, array.toString()).commit();
+        preferences(VerdeApplication.getApplication()).edit()
+                .putString(PREFS_KEY_SCHEDULED, array.toString()).commit();
     }
 
     /**
-     * Posts with the notification's own (application) context. With removeFromScheduled the
-     * notification is also dropped from the stored list; LocalNotificationHandler passes false
-     * because it stores the remaining list itself.
+     * Posts with the notification's own (application) context. The flag is not read:
+     * LocalNotificationHandler, the only caller, stores the remaining list itself.
      */
-    public static synchronized void postLocalNotification(LocalNotification notification,
-            boolean removeFromScheduled) {
+    public static void postLocalNotification(LocalNotification notification, boolean removeFromScheduled) {
         postLocalNotification(notification.getContext(), notification);
-        if (removeFromScheduled) {
-            try {
-                String posted = notification.toJSON().toString();
-                List<LocalNotification> list = getScheduledLocalNotifications();
-                Iterator<LocalNotification> it = list.iterator();
-                while (it.hasNext()) {
-                    if (it.next().toJSON().toString().equals(posted)) {
-                        it.remove();
-                    }
-                }
-                persistNotifications(list);
-            } catch (JSONException e) {
-                Log.e(TAG, "Could not remove posted notification", e);
-            }
-        }
     }
 
     /**
-     * Posts now, under a new id. Tapping it opens the game with the payload as the "payload"
-     * launch intent extra.
+     * Posts now, under a new id, on the notification's channel or else the fallback channel.
+     * Tapping it opens the game with the payload as the "payload" launch intent extra.
      */
     public static void postLocalNotification(Context context, LocalNotification notification) {
         PackageManager pm = context.getPackageManager();
         String channelId = notification.getChannelID();
         if (channelId == null) {
             channelId = NotificationsManager.fallbackNotificationChannelID;
-        }
-        if (channelId == null) {
-            Log.w(TAG, "No notification channel; the system will not show the notification");
         }
         int id = sNextId.incrementAndGet();
 
@@ -166,10 +120,10 @@ public class Notifications {
                 .setContentText(notification.getAlertBody())
                 .setAutoCancel(true);
 
-        Uri sound = soundUri(context, notification.getSoundName());
-        if (sound != null) {
-            // From API 26 the channel's sound is played; this is kept for the notification record.
-            builder.setSound(sound);
+        String soundName = notification.getSoundName();
+        if (soundName != null && !soundName.isEmpty()) {
+            // The app ships no sounds of its own; from API 26 the channel's sound is played anyway.
+            builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
         Bitmap icon = decode(notification.getIconPath());
         if (icon != null) {
@@ -181,37 +135,15 @@ public class Notifications {
         }
 
         Intent launch = pm.getLaunchIntentForPackage(context.getPackageName());
-        if (launch != null) {
-            if (notification.getPayload() != null) {
-                launch.putExtra(EXTRA_PAYLOAD, notification.getPayload());
-            }
-            // The id as request code keeps each notification's extras apart.
-            builder.setContentIntent(PendingIntent.getActivity(context, id, launch,
-                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-        } else {
-            Log.w(TAG, "No launch intent for " + context.getPackageName());
+        if (notification.getPayload() != null) {
+            launch.putExtra(EXTRA_PAYLOAD, notification.getPayload());
         }
+        // The id as request code keeps each notification's extras apart.
+        builder.setContentIntent(PendingIntent.getActivity(context, id, launch,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(id, builder.build());
-        Log.i(TAG, "Posted notification " + id);
-    }
-
-    /**
-     * A raw resource of that name (extension dropped) if the app has one, otherwise the default
-     * notification sound; null when no sound is named.
-     */
-    private static Uri soundUri(Context context, String soundName) {
-        if (soundName == null || soundName.isEmpty()) {
-            return null;
-        }
-        int dot = soundName.lastIndexOf('.');
-        String name = dot > 0 ? soundName.substring(0, dot) : soundName;
-        int resId = context.getResources().getIdentifier(name, "raw", context.getPackageName());
-        if (resId != 0) {
-            return Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
-        }
-        return Settings.System.DEFAULT_NOTIFICATION_URI;
     }
 
     private static Bitmap decode(String path) {
