@@ -326,6 +326,7 @@ public class DragonsDroidStandaloneWebView implements DragonsDroidWebViewInterfa
     private void startWebViewActivity(final String urlString, final String javascript, final String gameMemoryInfo) {
         // Lets the messenger service find this instance
         sMostRecentlyOpenedWebView = this;
+        mDragonsDroidStandaloneWebView = this;
 
         VerdeActivity.getActivity().runOnUiThread(new Runnable() {
             @Override
