@@ -51,6 +51,14 @@ public class VerdeActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sActivity == this) {
+            sActivity = null;
+        }
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         Lifecycle.onActivityWindowFocusChanged(this, hasFocus);

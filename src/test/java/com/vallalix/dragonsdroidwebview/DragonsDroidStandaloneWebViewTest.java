@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -54,12 +55,14 @@ import standin.Engine;
 public class DragonsDroidStandaloneWebViewTest {
     private static final String ENGINE = "DragonsDroidStandaloneWebView.";
     private final Thread.UncaughtExceptionHandler jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private ActivityController<VerdeActivity> gameController;
     private VerdeActivity game;
     private DragonsDroidStandaloneWebView web;
 
     @Before
     public void setUp() throws Exception {
-        game = Robolectric.buildActivity(VerdeActivity.class).setup().get();
+        gameController = Robolectric.buildActivity(VerdeActivity.class).setup();
+        game = gameController.get();
         DragonsDroidStandaloneWebViewMessengerService service =
                 Robolectric.buildService(DragonsDroidStandaloneWebViewMessengerService.class).create().get();
         shadowOf(game.getApplication()).setComponentNameAndServiceForBindService(
@@ -220,7 +223,7 @@ public class DragonsDroidStandaloneWebViewTest {
         setStatic(DragonsDroidStandaloneWebView.class, "sMostRecentlyOpenedWebView", null);
         assertTrue(start(intent).isFinishing());
 
-        setStatic(VerdeActivity.class, "sActivity", null);
+        gameController.pause().stop().destroy();
         DragonsDroidWebViewProcessActivity orphan = start(intent);
         File[] reports = new File(game.getFilesDir(), "pg_crash_reports").listFiles();
         assertEquals(1, reports.length);
