@@ -671,7 +671,9 @@ public class InAppBilling implements PurchasesUpdatedListener {
     }
 
     private static void assertMsg(boolean assertion, String error) {
-        Log.wtf(TAG, error);
+        if (!assertion) {
+            Log.wtf(TAG, error);
+        }
     }
 
     private static void checkOnMainThread() {

@@ -52,6 +52,8 @@ public class BillingClient {
         static final List<ProductDetails> catalog = new ArrayList<ProductDetails>();
         static final List<Purchase> owned = new ArrayList<Purchase>();
         static PurchasesUpdatedListener lastListener;
+        static BillingResult connectionResult = result(BillingResponseCode.OK, "");
+        static boolean flowOpen;
 
         private TestStore() {
         }
@@ -64,10 +66,20 @@ public class BillingClient {
         }
 
         /**
+         * How the store answers the next connections (OK by default), e.g. SERVICE_UNAVAILABLE
+         * while the Play Store cannot be reached.
+         */
+        public static void setConnectionResult(int responseCode, String debugMessage) {
+            connectionResult = result(responseCode, debugMessage);
+        }
+
+        /**
          * The store completes a purchase: the purchase becomes owned (replacing one with the same
          * token) and is reported with OK to the PurchasesUpdatedListener of the last built client.
+         * A purchase flow still open ends with it.
          */
         public static void deliverPurchase(Purchase purchase) {
+            flowOpen = false;
             removeOwned(purchase.getPurchaseToken());
             owned.add(purchase);
             if (lastListener != null) {
@@ -77,11 +89,13 @@ public class BillingClient {
             }
         }
 
-        /** Empties the catalog and the owned purchases and forgets the listener. */
+        /** Empties the catalog and the owned purchases, forgets the listener, connects OK again. */
         public static void reset() {
             catalog.clear();
             owned.clear();
             lastListener = null;
+            connectionResult = result(BillingResponseCode.OK, "");
+            flowOpen = false;
         }
 
         static ProductDetails product(String productId) {
@@ -170,8 +184,9 @@ public class BillingClient {
                 @Override
                 public void run() {
                     if (state == CONNECTING) {
-                        state = CONNECTED;
-                        stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
+                        BillingResult answer = TestStore.connectionResult;
+                        state = answer.getResponseCode() == BillingResponseCode.OK ? CONNECTED : DISCONNECTED;
+                        stateListener.onBillingSetupFinished(answer);
                     }
                 }
             });
@@ -205,7 +220,7 @@ public class BillingClient {
         });
     }
 
-    /** Nobody pays on the host: a launched flow is cancelled by the user. */
+    /** Nobody pays on the host: a launched flow is cancelled by the user (unless TestStore delivers a purchase first). */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!isReady()) {
             return disconnected();
@@ -216,9 +231,14 @@ public class BillingClient {
             }
         }
         final String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
+        TestStore.flowOpen = true;
         main.post(new Runnable() {
             @Override
             public void run() {
+                if (!TestStore.flowOpen) {
+                    return;
+                }
+                TestStore.flowOpen = false;
                 boolean alreadyOwned = false;
                 for (Purchase purchase : TestStore.owned) {
                     alreadyOwned |= purchase.getSkus().contains(productId);

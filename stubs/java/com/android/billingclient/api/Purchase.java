@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing's Purchase: reads the purchase JSON the store signed
 // (productId/productIds, purchaseToken, purchaseTime, orderId, purchaseState, acknowledged,
-// autoRenewing). JSON purchaseState 4 (and 2) is PENDING, any other value PURCHASED.
+// autoRenewing). JSON purchaseState 4 is PENDING, 2 UNSPECIFIED_STATE, any other value PURCHASED.
 package com.android.billingclient.api;
 
 import org.json.JSONArray;
@@ -65,7 +65,7 @@ public class Purchase {
 
     public int getPurchaseState() {
         int state = json.optInt("purchaseState", 1);
-        return state == 4 || state == 2 ? PurchaseState.PENDING : PurchaseState.PURCHASED;
+        return state == 4 ? PurchaseState.PENDING : state == 2 ? PurchaseState.UNSPECIFIED_STATE : PurchaseState.PURCHASED;
     }
 
     public boolean isAcknowledged() {

@@ -447,8 +447,8 @@ public class IabHelper {
         }
       }
     };
-    // No package is set on this intent, unlike the in-app billing bind above.
     Intent serviceIntent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+    serviceIntent.setPackage("com.android.vending");
     List<ResolveInfo> intentServices = context.getPackageManager().queryIntentServices(serviceIntent, 0);
     if (!intentServices.isEmpty()) {
       // service available to handle that Intent
