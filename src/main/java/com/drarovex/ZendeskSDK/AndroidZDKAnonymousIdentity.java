@@ -5,7 +5,7 @@ import zendesk.core.Identity;
 import zendesk.core.Zendesk;
 
 /**
- * Each setter builds a new anonymous identity and replaces whatever identity ZendeskConfig held
+ * Each setter builds a new anonymous identity and replaces whatever identity Zendesk held
  * before, so the last call wins.
  */
 public class AndroidZDKAnonymousIdentity {

@@ -5,7 +5,7 @@ import zendesk.core.Zendesk;
 
 public class AndroidZDKJwtIdentity {
     /**
-     * Replaces the current ZendeskConfig identity with a JWT identity keyed by this user
+     * Replaces the current Zendesk identity with a JWT identity keyed by this user
      * identifier.
      */
     static void setJwtIdentityWithUserId(String userIdentifier) {

@@ -86,8 +86,12 @@ public class InAppBillingTest {
         openPurchaseFlow();
         deliver("t1", 0);
         idle();
+        billing.destroy();
+        billing.create(shim);
+        idle();
         assertEquals(Arrays.asList(S + "setupSucceeded()", S + "onProductRequestFinished(products)",
-                S + "iapCompleted(gems, t1, 1700000000000, GPA.t1, " + json("t1", 0) + ", sig, true)"), engine());
+                S + "iapCompleted(gems, t1, 1700000000000, GPA.t1, " + json("t1", 0) + ", sig, true)",
+                S + "setupSucceeded()"), engine());
     }
 
     @Test

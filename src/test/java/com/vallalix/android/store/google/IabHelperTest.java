@@ -130,12 +130,14 @@ public class IabHelperTest {
 
     @Test
     public void responseDescriptionsFollowTheTables() {
-        assertEquals(Arrays.asList("0:OK", "7:Item Already Owned", "10:NOT Promo Eligible", "11:Unknown", "-1:Unknown",
-                "0:OK", "-1001:Remote exception during initialization", "-1014:Service Missing",
-                "-1015:Unknown IAB Helper Error"), Arrays.asList(IabHelper.getResponseDesc(0), IabHelper.getResponseDesc(7),
-                IabHelper.getResponseDesc(10), IabHelper.getResponseDesc(11), IabHelper.getResponseDesc(-1),
-                IabHelper.getResponseDesc(-1000), IabHelper.getResponseDesc(-1001), IabHelper.getResponseDesc(-1014),
-                IabHelper.getResponseDesc(-1015)));
+        int[] codes = {0, 7, 10, 11, -1, -1000, -1001, -1014, -1015};
+        List<String> descriptions = new ArrayList<>();
+        for (int code : codes) {
+            descriptions.add(IabHelper.getResponseDesc(code));
+        }
+        assertEquals(Arrays.asList("0:OK", "7:Item Already Owned", "10:NOT Promo Eligible", "11:Unknown", "-1:Unknown", "0:OK",
+                "-1001:Remote exception during initialization", "-1014:Service Missing", "-1015:Unknown IAB Helper Error"),
+                descriptions);
         assertEquals("6:Error", new IabHelper.IabResult(6, " ").getMessage());
     }
 }
