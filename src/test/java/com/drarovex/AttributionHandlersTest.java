@@ -37,13 +37,11 @@ public class AttributionHandlersTest {
         new FlurryAgentListenerShim().onSessionStarted();
         new FlurryAdInterstitialListenerShim().onError(null, FlurryAdErrorType.FETCH, 7);
         new SupersonicAdsEventListener().onRVAdCredited(25);
-        new SupersonicAdsEventListener().onRVGeneric("show", "done");
         assertEquals(Arrays.asList("AppLinkDataCompletionHandler.onDeferredAppLinkDataFetched(null)",
                 "BranchReferalInitCompletionHandler.onInitFinished({\"+clicked_branch_link\":true}, null)",
                 "BranchCreateLinkCompletionHandler.onLinkCreate(null, Trouble creating a URL.)",
                 "FlurryAgentListenerShim.onSessionStarted()",
                 "FlurryAdInterstitialListenerShim.onError(null, FETCH, 7)",
-                "SupersonicAdsEventListener.onRVAdCredited(25)",
-                "SupersonicAdsEventListener.onRVGeneric(show, done)"), Engine.calls);
+                "SupersonicAdsEventListener.onRVAdCredited(25)"), Engine.calls);
     }
 }

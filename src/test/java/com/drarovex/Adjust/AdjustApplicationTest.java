@@ -45,10 +45,8 @@ public class AdjustApplicationTest {
         AdjustApplication.setAppSecret(1, 2, 3, 4, 5);
         AdjustApplication.appDidLaunch();
         AdjustConfig config = Adjust.getConfig();
-        assertEquals("localtoken00", config.getAppToken());
-        assertEquals(AdjustConfig.ENVIRONMENT_SANDBOX, config.getEnvironment());
-        assertEquals(LogLevel.DEBUG, config.getLogLevel());
-        assertEquals(2.5, config.getDelayStart(), 0);
+        assertEquals(List.of("localtoken00", "sandbox", LogLevel.DEBUG, 2.5),
+                List.of(config.getAppToken(), config.getEnvironment(), config.getLogLevel(), config.getDelayStart()));
         assertArrayEquals(new long[] {1, 2, 3, 4, 5}, config.getAppSecret());
         assertTrue(Adjust.isResumed());
         activity.pause();
@@ -87,12 +85,11 @@ public class AdjustApplicationTest {
     public void onlyASubmissionBuildUsesProduction() throws Exception {
         try {
             AdjustApplication.onCreate(withBuildData("{\"build\":1}"));
-            assertEquals(AdjustConfig.ENVIRONMENT_SANDBOX, AdjustApplication.config.getEnvironment());
-            assertEquals(LogLevel.DEBUG, AdjustApplication.config.getLogLevel());
+            assertEquals(List.of("sandbox", LogLevel.DEBUG), List.of(AdjustApplication.config.getEnvironment(),
+                    AdjustApplication.config.getLogLevel()));
             AdjustApplication.onCreate(withBuildData("{\"submission_build\":true}"));
-            assertEquals(AdjustConfig.ENVIRONMENT_PRODUCTION, AdjustApplication.config.getEnvironment());
-            assertEquals(LogLevel.INFO, AdjustApplication.config.getLogLevel());
-            assertEquals("localtoken00", AdjustApplication.config.getAppToken());
+            assertEquals(List.of("production", LogLevel.INFO, "localtoken00"), List.of(AdjustApplication.config.getEnvironment(),
+                    AdjustApplication.config.getLogLevel(), AdjustApplication.config.getAppToken()));
         } finally {
             AdjustApplication.enviroment = AdjustConfig.ENVIRONMENT_SANDBOX;
         }

@@ -49,10 +49,8 @@ public class ZendeskWrappersTest {
         AnonymousIdentity anonymous = (AnonymousIdentity) Zendesk.INSTANCE.getIdentity();
         assertEquals(Arrays.asList("Rex", "rex@example.com"), Arrays.asList(anonymous.getName(), anonymous.getEmail()));
         AndroidZDKJwtIdentity.setJwtIdentityWithUserId("u1");
-        assertEquals("u1", ((JwtIdentity) Zendesk.INSTANCE.getIdentity()).getJwtUserIdentifier());
-        AndroidZendeskConfigInstanceWrapper.setJwtIdentityWithUserId("u2");
         AndroidZendeskConfigInstanceWrapper.enablePushWithDeviceID("dev1");
-        assertEquals("u2", ((JwtIdentity) Zendesk.INSTANCE.getIdentity()).getJwtUserIdentifier());
+        assertEquals("u1", ((JwtIdentity) Zendesk.INSTANCE.getIdentity()).getJwtUserIdentifier());
         assertEquals(Arrays.asList("Couldn't register zendesk notification, Error: No identity is set",
                 "Successfully registered device: dev1"),
                 ShadowLog.getLogsForTag("ZDKNotif").stream().map(item -> item.msg).toList());

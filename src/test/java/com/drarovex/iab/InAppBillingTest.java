@@ -173,10 +173,6 @@ public class InAppBillingTest {
     }
 
     private static List<String> messages(String tag) {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            messages.add(item.msg);
-        }
-        return messages;
+        return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).toList();
     }
 }

@@ -16,7 +16,6 @@ import android.os.Looper;
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.IMarketBillingService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,12 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class IabHelperTest {
+    private static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
     private final Application app = RuntimeEnvironment.getApplication();
     private final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
     private final List<String> calls = new ArrayList<>();
-    private IabHelper helper;
-    private int promoResponse = IabHelper.BILLING_RESPONSE_RESULT_PROMO_ELIGIBLE;
+    private final IabHelper helper = new IabHelper(app);
+    private int promoResponse = 9;
     private int marketResponse;
 
     /** A Play Store billing service as a test installs it: API 4 only, answering promoResponse. */
@@ -60,11 +60,6 @@ public class IabHelperTest {
         }
     };
 
-    @Before
-    public void setUp() {
-        helper = new IabHelper(app);
-    }
-
     private void install(String action, IBinder binder) {
         Intent intent = new Intent(action).setPackage("com.android.vending");
         ResolveInfo info = new ResolveInfo();
@@ -88,7 +83,7 @@ public class IabHelperTest {
     @Test
     public void withoutABillingServiceEligibilityIsUnavailableAndNotRetried() throws Exception {
         requestEligibility();
-        install("com.android.vending.billing.InAppBillingService.BIND", service);
+        install(BIND, service);
         requestEligibility();
         String unavailable = "3 IAB init failed or not complete; could not check eligibility (response: 3:Billing Unavailable) null";
         assertEquals(Arrays.asList(unavailable, unavailable), Arrays.asList(next(), next()));
@@ -98,14 +93,14 @@ public class IabHelperTest {
 
     @Test
     public void eligibilityIsCheckedRememberedAndThrottled() throws Exception {
-        install("com.android.vending.billing.InAppBillingService.BIND", service);
+        install(BIND, service);
         requestEligibility();
         assertEquals("9 Promo Eligibility Response (response: 9:Promo Eligible) true", next());
         requestEligibility();
         assertEquals("-1013 Request ignored due to recent request failure (response: -1013:Request Throttled) true", next());
         assertEquals(true, helper.isPromoEligible());
 
-        promoResponse = IabHelper.BILLING_RESPONSE_RESULT_PROMO_NOT_ELIGIBLE;
+        promoResponse = 10;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         requestEligibility();
         assertEquals("10 Promo Eligibility Response (response: 10:NOT Promo Eligible) false", next());
