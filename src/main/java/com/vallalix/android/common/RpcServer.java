@@ -139,7 +139,7 @@ public class RpcServer extends BaseRpcServer {
                 if (opData.optBoolean("quiet", false)) {
                     result.put("success", file.delete());
                 } else {
-                    FileUtils.deleteQuietly(file);
+                    result.put("success", FileUtils.deleteQuietly(file));
                 }
             } else {
                 result.put("exception", "Unknown Operator: " + op);
