@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -86,12 +85,13 @@ public class JsonHttpServiceTest {
         server.stop(0);
     }
 
-    /** Delivers the queued trigger broadcasts and waits for the passes they start. */
+    /** Delivers the queued trigger broadcasts and waits for the worker threads they start. */
     private void pass() throws Exception {
-        ReentrantLock lock = ReflectionHelpers.getStaticField(JsonHttpService.class, "runLock");
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(30);
-        while (lock.isLocked()) Thread.sleep(10);
+        while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getEnclosingClass() == JsonHttpService.class && t.isAlive())) {
+            Thread.sleep(10);
+        }
     }
 
     /** Runs passes until none runs and no trigger is queued. */
