@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.InputDevice;
-import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 import java.util.HashSet;
@@ -75,9 +74,8 @@ public class GameController {
             }
 
             // count how many of the expected gamepad buttons are present
-            KeyCharacterMap map = inputDevice.getKeyCharacterMap();
             int count = 0;
-            boolean[] keysPresent = map.deviceHasKeys(KEYS_TO_CHECK);
+            boolean[] keysPresent = inputDevice.hasKeys(KEYS_TO_CHECK);
             for (boolean key : keysPresent) {
                 if (key) {
                     count++;
