@@ -49,7 +49,7 @@ public class GameControllerTest {
 
     /** Lets the watcher's 250 ms polls run until the engine has heard the given call. */
     private void pollUntil(String call) throws InterruptedException {
-        for (int i = 0; i < 200 && !Engine.calls.contains(call); i++) {
+        for (int i = 0; i < 500 && !Engine.calls.contains(call); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(10);
         }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play's Install Referrer client: connects OK (reported on the main looper,
-// as the real service binding is) and reports that the install has no referrer.
+// as the real service binding is) and reports that the install has no referrer. Only test code may
+// make the service answer a connection otherwise, through InstallReferrerClient.TestService below.
 package com.android.installreferrer.api;
 
 import android.content.Context;
@@ -36,6 +37,18 @@ public class InstallReferrerClient {
         }
     }
 
+    /** For test code only: how the referrer service answers the next connections (OK unless set). */
+    public static final class TestService {
+        static int setupAnswer = InstallReferrerResponse.OK;
+
+        private TestService() {
+        }
+
+        public static void answerSetupWith(int responseCode) {
+            setupAnswer = responseCode;
+        }
+    }
+
     private static final int DISCONNECTED = 0;
     private static final int CONNECTING = 1;
     private static final int CONNECTED = 2;
@@ -65,8 +78,9 @@ public class InstallReferrerClient {
                 @Override
                 public void run() {
                     if (state == CONNECTING) {
-                        state = CONNECTED;
-                        listener.onInstallReferrerSetupFinished(InstallReferrerResponse.OK);
+                        int answer = TestService.setupAnswer;
+                        state = answer == InstallReferrerResponse.OK ? CONNECTED : DISCONNECTED;
+                        listener.onInstallReferrerSetupFinished(answer);
                     }
                 }
             });
