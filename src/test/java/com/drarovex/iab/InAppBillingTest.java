@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
-import com.android.billingclient.api.BillingClient.TestStore;
+import com.android.billingclient.api.TestStore;
 import com.android.billingclient.api.Purchase;
 import com.drarovex.activity.VerdeActivity;
 

@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing's BillingClient: the device's Play Store connects OK but has
 // nothing to say. Its catalog is empty, nothing is owned, and a launched purchase flow ends
 // unpaid (USER_CANCELED). Results are posted to the main looper, as the real client delivers them.
-// Only test code may stock the store, through BillingClient.TestStore below.
+// Only test code may stock the store (the tests' TestStore).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -44,59 +44,15 @@ public class BillingClient {
     }
 
     /**
-     * TEST-ONLY: the store's side (catalog, owned purchases, the purchase update channel). Main
-     * code never calls it; on the host it stays empty unless a test fills it. Use on the main
-     * thread.
+     * The store's side: its catalog, the owned purchases and the purchase update channel. Empty
+     * on the host; only test code (TestStore, among the tests) stocks it or completes a purchase.
      */
-    public static final class TestStore {
+    static final class Store {
         static final List<ProductDetails> catalog = new ArrayList<ProductDetails>();
         static final List<Purchase> owned = new ArrayList<Purchase>();
         static PurchasesUpdatedListener lastListener;
         static BillingResult connectionResult = result(BillingResponseCode.OK, "");
         static boolean flowOpen;
-
-        private TestStore() {
-        }
-
-        /** Puts a product in the store's catalog and returns its details. */
-        public static ProductDetails addProduct(String productId, @ProductType String productType) {
-            ProductDetails details = new ProductDetails(productId, productType);
-            catalog.add(details);
-            return details;
-        }
-
-        /**
-         * How the store answers the next connections (OK by default), e.g. SERVICE_UNAVAILABLE
-         * while the Play Store cannot be reached.
-         */
-        public static void setConnectionResult(int responseCode, String debugMessage) {
-            connectionResult = result(responseCode, debugMessage);
-        }
-
-        /**
-         * The store completes a purchase: the purchase becomes owned (replacing one with the same
-         * token) and is reported with OK to the PurchasesUpdatedListener of the last built client.
-         * A purchase flow still open ends with it.
-         */
-        public static void deliverPurchase(Purchase purchase) {
-            flowOpen = false;
-            removeOwned(purchase.getPurchaseToken());
-            owned.add(purchase);
-            if (lastListener != null) {
-                List<Purchase> purchases = new ArrayList<Purchase>();
-                purchases.add(purchase);
-                lastListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), purchases);
-            }
-        }
-
-        /** Empties the catalog and the owned purchases, forgets the listener, connects OK again. */
-        public static void reset() {
-            catalog.clear();
-            owned.clear();
-            lastListener = null;
-            connectionResult = result(BillingResponseCode.OK, "");
-            flowOpen = false;
-        }
 
         static ProductDetails product(String productId) {
             for (ProductDetails details : catalog) {
@@ -146,7 +102,7 @@ public class BillingClient {
             if (pendingPurchasesParams == null || !pendingPurchasesParams.oneTimeProducts) {
                 throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
             }
-            TestStore.lastListener = listener;
+            Store.lastListener = listener;
             return new BillingClient(listener);
         }
     }
@@ -184,7 +140,7 @@ public class BillingClient {
                 @Override
                 public void run() {
                     if (state == CONNECTING) {
-                        BillingResult answer = TestStore.connectionResult;
+                        BillingResult answer = Store.connectionResult;
                         state = answer.getResponseCode() == BillingResponseCode.OK ? CONNECTED : DISCONNECTED;
                         stateListener.onBillingSetupFinished(answer);
                     }
@@ -206,7 +162,7 @@ public class BillingClient {
         final List<ProductDetails> found = new ArrayList<ProductDetails>();
         if (isReady()) {
             for (QueryProductDetailsParams.Product product : params.productList) {
-                ProductDetails details = TestStore.product(product.productId);
+                ProductDetails details = Store.product(product.productId);
                 if (details != null && details.getProductType().equals(product.productType)) {
                     found.add(details);
                 }
@@ -220,27 +176,27 @@ public class BillingClient {
         });
     }
 
-    /** Nobody pays on the host: a launched flow is cancelled by the user (unless TestStore delivers a purchase first). */
+    /** Nobody pays on the host: a launched flow is cancelled by the user (unless a test delivers a purchase first). */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!isReady()) {
             return disconnected();
         }
         for (BillingFlowParams.ProductDetailsParams productParams : params.productDetailsParamsList) {
-            if (TestStore.product(productParams.productDetails.getProductId()) == null) {
+            if (Store.product(productParams.productDetails.getProductId()) == null) {
                 return result(BillingResponseCode.ITEM_UNAVAILABLE, "Item is not available for purchase.");
             }
         }
         final String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
-        TestStore.flowOpen = true;
+        Store.flowOpen = true;
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (!TestStore.flowOpen) {
+                if (!Store.flowOpen) {
                     return;
                 }
-                TestStore.flowOpen = false;
+                Store.flowOpen = false;
                 boolean alreadyOwned = false;
-                for (Purchase purchase : TestStore.owned) {
+                for (Purchase purchase : Store.owned) {
                     alreadyOwned |= purchase.getSkus().contains(productId);
                 }
                 listener.onPurchasesUpdated(alreadyOwned ? result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.")
@@ -257,7 +213,7 @@ public class BillingClient {
                 BillingResult result;
                 if (!isReady()) {
                     result = disconnected();
-                } else if (TestStore.removeOwned(params.getPurchaseToken()) != null) {
+                } else if (Store.removeOwned(params.getPurchaseToken()) != null) {
                     result = result(BillingResponseCode.OK, "");
                 } else {
                     result = result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
@@ -272,11 +228,11 @@ public class BillingClient {
             @Override
             public void run() {
                 BillingResult result;
-                Purchase purchase = isReady() ? TestStore.removeOwned(params.getPurchaseToken()) : null;
+                Purchase purchase = isReady() ? Store.removeOwned(params.getPurchaseToken()) : null;
                 if (!isReady()) {
                     result = disconnected();
                 } else if (purchase != null) {
-                    TestStore.owned.add(purchase.acknowledged());
+                    Store.owned.add(purchase.acknowledged());
                     result = result(BillingResponseCode.OK, "");
                 } else {
                     result = result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
@@ -292,8 +248,8 @@ public class BillingClient {
             public void run() {
                 List<Purchase> purchases = new ArrayList<Purchase>();
                 if (isReady()) {
-                    for (Purchase purchase : TestStore.owned) {
-                        ProductDetails details = TestStore.product(purchase.getSkus().isEmpty() ? "" : purchase.getSkus().get(0));
+                    for (Purchase purchase : Store.owned) {
+                        ProductDetails details = Store.product(purchase.getSkus().isEmpty() ? "" : purchase.getSkus().get(0));
                         String type = details != null ? details.getProductType() : ProductType.INAPP;
                         if (type.equals(params.productType)) {
                             purchases.add(purchase);

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's ProductDetails: a product of the store's catalog. Only the
-// store makes them (BillingClient.TestStore.addProduct, test-only).
+// store makes them (only test code adds them, through the tests' TestStore).
 package com.android.billingclient.api;
 
 public final class ProductDetails {
