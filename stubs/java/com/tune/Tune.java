@@ -88,18 +88,9 @@ public class Tune {
 
     public String getMatId() { return matId; }
     public String getAdvertiserId() { return advertiserId; }
-    public String getConversionKey() { return conversionKey; }
     public synchronized String getGoogleAdvertisingId() { return googleAdvertisingId; }
-    public synchronized boolean getGoogleAdTrackingLimited() { return limitAdTracking; }
     public synchronized String getAndroidId() { return androidId; }
-    public synchronized String getUserId() { return userId; }
-    public synchronized String getFacebookUserId() { return facebookUserId; }
-    public synchronized boolean getExistingUser() { return existingUser; }
-    public synchronized boolean isDebugMode() { return debugMode; }
-    public synchronized String getReferralSource() { return referralSource; }
-    public synchronized String getReferralUrl() { return referralUrl; }
     public synchronized String getInstallReferrer() { return installReferrer; }
-    public synchronized int getSessionCount() { return sessionCount; }
     /** Event names (String) and ids (Integer) in the order measured. */
     public List<Object> getMeasuredEvents() { return new ArrayList<>(events); }
 }

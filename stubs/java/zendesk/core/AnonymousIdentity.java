@@ -14,7 +14,6 @@ public class AnonymousIdentity implements Identity {
 
     public String getName() { return name; }
     public String getEmail() { return email; }
-    public String getExternalId() { return externalId; }
 
     public static class Builder {
         private String name;

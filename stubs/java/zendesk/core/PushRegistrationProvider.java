@@ -24,7 +24,4 @@ public class PushRegistrationProvider {
         if (callback != null) callback.onSuccess(identifier);
     }
 
-    public synchronized boolean isRegisteredForPush() { return deviceIdentifier != null; }
-
-    public synchronized String getDeviceIdentifier() { return deviceIdentifier; }
 }

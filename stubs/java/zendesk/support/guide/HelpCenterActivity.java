@@ -6,7 +6,6 @@ package zendesk.support.guide;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,19 +17,7 @@ public class HelpCenterActivity extends Activity {
     /** Intent extra: the ArrayList of UiConfig the activity was shown with. */
     public static final String EXTRA_CONFIGS = "zendesk.support.guide.UI_CONFIGS";
 
-    private List<UiConfig> configs = Collections.emptyList();
-
     public static Builder builder() { return new Builder(); }
-
-    @Override
-    @SuppressWarnings({"unchecked", "deprecation"})
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Object extra = getIntent().getSerializableExtra(EXTRA_CONFIGS);
-        if (extra instanceof List) configs = (List<UiConfig>) extra;
-    }
-
-    public List<UiConfig> getConfigs() { return configs; }
 
     public static class Builder {
         private List<Long> categoryIds = Collections.emptyList();

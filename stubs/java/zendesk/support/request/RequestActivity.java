@@ -38,7 +38,5 @@ public class RequestActivity extends Activity {
         }
 
         public String getRequestSubject() { return requestSubject; }
-        public List<String> getTags() { return tags; }
-        public List<CustomField> getCustomFields() { return customFields; }
     }
 }

@@ -8,5 +8,4 @@ public class FlurryAdInterstitial {
 
     public FlurryAdInterstitial(Context context, String adSpace) { this.adSpace = adSpace; }
 
-    public String getAdSpace() { return adSpace; }
 }

@@ -41,8 +41,6 @@ public final class FirebaseAnalytics {
 
     public void setAnalyticsCollectionEnabled(boolean enabled) { collectionEnabled = enabled; }
 
-    public boolean isAnalyticsCollectionEnabled() { return collectionEnabled; }
-
     public void logEvent(String name, Bundle params) {
         if (!collectionEnabled) return;
         if (name == null || !name.matches("[A-Za-z][A-Za-z0-9_]{0,39}")

@@ -14,7 +14,5 @@ public final class GooglePlayServicesRepairableException extends Exception {
         this.intent = intent;
     }
 
-    public int getConnectionStatusCode() { return connectionStatusCode; }
-
     public Intent getIntent() { return intent == null ? null : new Intent(intent); }
 }

@@ -94,8 +94,6 @@ public class GoogleApiClient {
 
     public boolean isConnected() { return state == CONNECTED; }
 
-    public boolean isConnecting() { return state == CONNECTING; }
-
     public void connect() {
         if (state != DISCONNECTED) return;
         state = CONNECTING;

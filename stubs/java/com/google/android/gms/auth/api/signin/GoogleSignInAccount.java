@@ -20,10 +20,6 @@ public final class GoogleSignInAccount implements Parcelable {
 
     public String getEmail() { return email; }
 
-    public String getDisplayName() { return displayName; }
-
-    public String getIdToken() { return idToken; }
-
     @Override public String toString() { return "GoogleSignInAccount{id=" + id + ", email=" + email + "}"; }
 
     @Override public int describeContents() { return 0; }

@@ -20,8 +20,6 @@ public final class GoogleSignInOptions {
 
     public String getServerClientId() { return serverClientId; }
 
-    public boolean isIdTokenRequested() { return serverClientId != null; }
-
     @Override public String toString() {
         return "GoogleSignInOptions{scopes=" + scopes + ", serverClientId=" + serverClientId + "}";
     }
