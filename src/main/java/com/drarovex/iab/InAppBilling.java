@@ -406,6 +406,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
 
             @Override
             public void run() {
+                mUnconsumedPurchases.clear();
                 queryPurchasesAsync(tag(), BillingClient.ProductType.INAPP, new Runnable() {
                     @Override
                     public void run() {
@@ -416,8 +417,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
-                                        // Reports purchases from every earlier load as well as
-                                        // this one.
+                                        // Reports whether the store owns any purchases now.
                                         listener.queryPurchasesCompleted(mUnconsumedPurchases.size() > 0);
                                     }
                                     completeRequest();
@@ -463,8 +463,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
                     @Override
                     public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                         // An empty list is only logged, even on a successful result. Non-empty
-                        // successful results are appended, so mUnconsumedPurchases builds up
-                        // across loads.
+                        // successful results are added to this load's list.
                         if (purchases.isEmpty()) {
                             logFailure(tag, "No purchases result");
                         } else if (isSuccess(billingResult)) {

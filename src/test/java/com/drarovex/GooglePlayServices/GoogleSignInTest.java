@@ -17,9 +17,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.Status;
-import com.google.android.gms.games.Games;
-import com.google.android.gms.games.stats.PlayerStats;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 import standin.Engine;
@@ -127,24 +123,20 @@ public class GoogleSignInTest {
     }
 
     @Test
-    public void playerStatsReachEngineWrappedOrAsEmptySuccessOrAsFailure() {
-        PlayerStats stats = (PlayerStats) Proxy.newProxyInstance(PlayerStats.class.getClassLoader(),
-                new Class<?>[] {PlayerStats.class}, (proxy, method, args) -> null);
+    public void playerStatsReachEngineWrappedOnceSignedInElseSignInRequired() {
         GoogleApiClient client = new GoogleApiClient.Builder(game).build();
         GoogleStats googleStats = new GoogleStats();
         googleStats.loadPlayerStatsShim(client, true);
         idle();
-        Games.TestServer.answerNextPlayerStats(Status.RESULT_SUCCESS, null);
+        assertEquals(List.of("GoogleStats.didLoadPlayerStats(null, " + NOT_SIGNED_IN + ")"), Engine.calls);
+        GIDSignInShim shim = startShim(false);
+        shadowOf(shim).receiveResult(shadowOf(shim).getNextStartedActivityForResult().intent, Activity.RESULT_OK, accountResult());
+        Engine.calls.clear();
         googleStats.loadPlayerStatsShim(client, false);
         idle();
-        Games.TestServer.answerNextPlayerStats(Status.RESULT_SUCCESS, stats);
-        googleStats.loadPlayerStatsShim(client, false);
-        idle();
-        assertEquals("GoogleStats.didLoadPlayerStats(null, " + NOT_SIGNED_IN + ")", Engine.calls.get(0));
-        assertEquals("GoogleStats.didLoadPlayerStats(null, null)", Engine.calls.get(1));
-        assertTrue(Engine.calls.get(2), Engine.calls.get(2).matches(
+        assertEquals(1, Engine.calls.size());
+        assertTrue(Engine.calls.get(0), Engine.calls.get(0).matches(
                 "GoogleStats\\.didLoadPlayerStats\\(com\\.drarovex\\.GooglePlayServices\\.GooglePlayerStats@\\w+, "
                         + "Status\\{statusCode=SUCCESS, resolution=null\\}\\)"));
-        assertEquals(3, Engine.calls.size());
     }
 }

@@ -162,6 +162,24 @@ public class InAppBillingTest {
     }
 
     @Test
+    public void eachLoadReportsOnlyWhatTheStoreOwnsNow() throws Exception {
+        billing.create(shim);
+        idle();
+        deliver("t1", 0);
+        deliver("t2", 0);
+        billing.loadOwnedPurchases(shim);
+        billing.consumePurchase("t1");
+        billing.loadOwnedPurchases(shim);
+        billing.loadOwnedPurchases(shim);
+        billing.consumeOwnedPurchases(shim, shim);
+        idle();
+        List<String> calls = engine();
+        assertEquals(6, calls.size());
+        assertTrue(calls.get(4), calls.get(4).startsWith(S + "iapCompleted(gems, t2, "));
+        assertEquals(S + "consumeUnconsumedPurchasesCompleted()", calls.get(5));
+    }
+
+    @Test
     public void threadAssertionLogsOnlyOffTheMainThread() throws Exception {
         billing.create(shim);
         idle();

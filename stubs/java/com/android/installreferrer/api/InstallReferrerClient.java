@@ -1,6 +1,6 @@
 // Stand-in for Google Play's Install Referrer client: connects OK (reported on the main looper,
 // as the real service binding is) and reports that the install has no referrer. Only test code may
-// make the service answer a connection otherwise, through InstallReferrerClient.TestService below.
+// make the service answer a connection otherwise (TestReferrerService, among the tests).
 package com.android.installreferrer.api;
 
 import android.content.Context;
@@ -37,17 +37,8 @@ public class InstallReferrerClient {
         }
     }
 
-    /** For test code only: how the referrer service answers the next connections (OK unless set). */
-    public static final class TestService {
-        static int setupAnswer = InstallReferrerResponse.OK;
-
-        private TestService() {
-        }
-
-        public static void answerSetupWith(int responseCode) {
-            setupAnswer = responseCode;
-        }
-    }
+    /** How the referrer service answers connections: OK; only test code (TestReferrerService) sets another. */
+    static int setupAnswer = InstallReferrerResponse.OK;
 
     private static final int DISCONNECTED = 0;
     private static final int CONNECTING = 1;
@@ -78,7 +69,7 @@ public class InstallReferrerClient {
                 @Override
                 public void run() {
                     if (state == CONNECTING) {
-                        int answer = TestService.setupAnswer;
+                        int answer = setupAnswer;
                         state = answer == InstallReferrerResponse.OK ? CONNECTED : DISCONNECTED;
                         listener.onInstallReferrerSetupFinished(answer);
                     }

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.TestReferrerService;
 import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 
 import java.util.Collections;
@@ -34,7 +34,7 @@ public class InstallReferrerClientControllerTest {
 
     @After
     public void tearDown() {
-        InstallReferrerClient.TestService.answerSetupWith(InstallReferrerResponse.OK);
+        TestReferrerService.answerSetupWith(InstallReferrerResponse.OK);
     }
 
     private int updates() {
@@ -65,7 +65,7 @@ public class InstallReferrerClientControllerTest {
                 {InstallReferrerResponse.FEATURE_NOT_SUPPORTED, InstallReferrerClientController.ReferrerStatus_NotSupported},
                 {InstallReferrerResponse.DEVELOPER_ERROR, InstallReferrerClientController.ReferrerStatus_DeveloperError}};
         for (int[] answer : answers) {
-            InstallReferrerClient.TestService.answerSetupWith(answer[0]);
+            TestReferrerService.answerSetupWith(answer[0]);
             InstallReferrerClientController controller = new InstallReferrerClientController(app);
             controller.fetchReferrer();
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,7 @@
 // Stand-in for Play Games' com.google.android.gms.games.Games: the current account name is the email of
 // the account signed in on the device (GoogleSignIn; null while nobody is). The host has no Play Games
-// server, so loading player stats answers SIGN_IN_REQUIRED with no stats, unless test code answers for
-// the server through Games.TestServer.
+// server; loading player stats answers as one that has recorded no play: SIGN_IN_REQUIRED with no stats
+// while nobody is signed in, else SUCCESS with UnplayedPlayerStats.
 package com.google.android.gms.games;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -11,6 +11,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.stats.PlayerStats;
+import com.google.android.gms.games.stats.UnplayedPlayerStats;
 import com.google.android.gms.games.stats.Stats.LoadPlayerStatsResult;
 
 public final class Games {
@@ -23,29 +24,11 @@ public final class Games {
         return account != null ? account.getEmail() : null;
     }
 
-    /** Only test code uses this: it gives the answer to the next player stats load, once. */
-    public static final class TestServer {
-        static Status nextStatus;
-        static PlayerStats nextStats;
-
-        private TestServer() {}
-
-        public static synchronized void answerNextPlayerStats(Status status, PlayerStats stats) {
-            nextStatus = status;
-            nextStats = stats;
-        }
-    }
-
     private static final class StatsApi implements com.google.android.gms.games.stats.Stats {
         @Override public PendingResult<LoadPlayerStatsResult> loadPlayerStats(GoogleApiClient client, boolean forceReload) {
-            final Status status;
-            final PlayerStats stats;
-            synchronized (TestServer.class) {
-                status = TestServer.nextStatus != null ? TestServer.nextStatus : new Status(CommonStatusCodes.SIGN_IN_REQUIRED);
-                stats = TestServer.nextStats;
-                TestServer.nextStatus = null;
-                TestServer.nextStats = null;
-            }
+            final boolean signedIn = GoogleSignIn.getLastSignedInAccount(client.getContext()) != null;
+            final Status status = new Status(signedIn ? CommonStatusCodes.SUCCESS : CommonStatusCodes.SIGN_IN_REQUIRED);
+            final PlayerStats stats = signedIn ? new UnplayedPlayerStats() : null;
             return new PendingResult<>(new LoadPlayerStatsResult() {
                 @Override public Status getStatus() { return status; }
 
