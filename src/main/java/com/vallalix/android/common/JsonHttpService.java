@@ -37,6 +37,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -112,6 +113,11 @@ public class JsonHttpService extends BroadcastReceiver {
      * 4 × 1,048,576 = 4,194,304 bytes.
      */
     private static final long MAX_RESPONSE_LENGTH = 4 * (1 << 20); // 4MB
+
+    /**
+     * How long connecting, and each wait for response data, may take: 30,000 ms.
+     */
+    private static final int TIMEOUT_MILLIS = 30 * 1000;
 
     private static final Lock runLock = new ReentrantLock();
 
@@ -360,6 +366,8 @@ public class JsonHttpService extends BroadcastReceiver {
 
             HttpClient client = new DefaultHttpClient();
             client.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+            HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT_MILLIS);
+            HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT_MILLIS);
 
             if (requestData.body == null) {
                 request = new HttpGet(requestData.url);
@@ -397,6 +405,10 @@ public class JsonHttpService extends BroadcastReceiver {
                 responseHeaders = convertHeaders(resp.getAllHeaders());
                 int statusCode = resp.getStatusLine().getStatusCode();
 
+                if (resp.getEntity() == null) {
+                    // a response without a body (e.g. 204 No Content) is stored as empty data
+                    resp.setEntity(new ByteArrayEntity(new byte[0]));
+                }
                 InputStream is = resp.getEntity().getContent();
                 long totalResponseSize = resp.getEntity().getContentLength();
 
@@ -428,6 +440,9 @@ public class JsonHttpService extends BroadcastReceiver {
                 return;
             } catch (IOException e) {
                 throw new HttpRequestException(ERROR_HTTP_FAILURE, "Failed when executing request: " + e, e);
+            } finally {
+                // closes the connection, and with it the response stream, however the body ended
+                client.getConnectionManager().shutdown();
             }
 
         } catch (HttpRequestException e) {
@@ -442,6 +457,11 @@ public class JsonHttpService extends BroadcastReceiver {
             if (!retryQueued) {
                 writeErrorResponse(requestData, e, requestHeaders, responseHeaders);
             }
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            // The url is not a valid URI (HttpGet/HttpPost), or names no host (execute): it can
+            // never be sent, so it is answered at once.
+            writeErrorResponse(requestData, new HttpRequestException(ERROR_MALFORMED_REQUEST_FILE, "Invalid url: " + e, e),
+                               requestHeaders, responseHeaders);
         }
     }
 

@@ -17,9 +17,13 @@ import com.sun.net.httpserver.HttpServer;
 import com.vallalix.android.pgcommon.PGDHttpServiceBridge;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -170,11 +174,14 @@ public class JsonHttpServiceTest {
         request("refused.json", refused(), null, now);
         request("big.json", "{\"method\":\"GET\",\"url\":\"" + base + "/big\"}", null, now);
         FileUtils.writeStringToFile(new File(requests, "broken.json"), "{\"requestTime\":", StandardCharsets.UTF_8);
+        request("badurl.json", "{\"method\":\"GET\",\"url\":\"http://a b/\"}", null, now);
+        request("nohost.json", "{\"method\":\"GET\",\"url\":\"example.com/x\"}", null, now);
         PGDHttpServiceBridge.triggerHttpService();
         drain();
 
         String[][] expected = {{"nomethod", "-16"}, {"nourl", "-15"}, {"put", "-20"}, {"nobody", "-21"},
-                {"getbody", "-23"}, {"expired", "-1"}, {"refused", "-30"}, {"big", "-40"}, {"broken", "-10"}};
+                {"getbody", "-23"}, {"expired", "-1"}, {"refused", "-30"}, {"big", "-40"}, {"broken", "-10"},
+                {"badurl", "-10"}, {"nohost", "-10"}};
         for (String[] e : expected) {
             JSONObject r = response(e[0] + ".json");
             assertEquals(e[0], Integer.parseInt(e[1]), r.getInt("statusCode"));
@@ -232,5 +239,41 @@ public class JsonHttpServiceTest {
         assertTrue(new File(requests, "again.json").exists());
         assertEquals(1, responses.list().length);
         assertEquals(List.of(at * 1000), rtcAlarms());
+    }
+
+    /** Triggers a pass, answers its request on a plain socket with reply (none if null) and says whether the client then closed it. */
+    private boolean serve(ServerSocket s, String reply) throws Exception {
+        PGDHttpServiceBridge.triggerHttpService();
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Socket c = s.accept()) {
+            c.setSoTimeout(40 * 1000);
+            InputStream in = c.getInputStream();
+            for (String got = ""; !got.endsWith("\r\n\r\n"); ) got += (char) in.read();
+            if (reply != null) c.getOutputStream().write(reply.getBytes());
+            return in.read() == -1;
+        } catch (SocketTimeoutException e) {
+            s.close(); // the client's retries are refused
+            return false;
+        } finally {
+            drain();
+        }
+    }
+
+    @Test
+    public void bodilessAnswersAreStoredAndEachConnectionIsClosedEvenWhenTheServerStalls() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            String get = "{\"method\":\"GET\",\"url\":\"http://127.0.0.1:" + s.getLocalPort() + "/\"}";
+            request("none.json", get, null, now);
+            assertTrue(serve(s, "HTTP/1.1 204 No Content\r\n\r\n"));
+            request("ok.json", get, null, now);
+            assertTrue(serve(s, "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok"));
+            // The server never answers: after 30 s the wait fails and the connection is dropped.
+            request("stall.json", get, null, now);
+            assertTrue(serve(s, null));
+        }
+        assertEquals(204, response("none.json").getInt("statusCode"));
+        assertEquals("", response("none.json").getString("data"));
+        assertEquals(b64("ok"), response("ok.json").getString("data"));
+        assertEquals(-30, response("stall.json").getInt("statusCode"));
     }
 }
