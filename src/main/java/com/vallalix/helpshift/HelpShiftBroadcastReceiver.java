@@ -14,7 +14,7 @@ public class HelpShiftBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Handle the helpshift pushes.
-        String originFinder = intent.getExtras().getString("origin");
+        String originFinder = intent.getStringExtra("origin");
         // Intents whose origin extra is absent or anything other than "helpshift" are ignored.
         if (originFinder != null && originFinder.equals("helpshift")) {
             Helpshift.handlePush(context, intent);

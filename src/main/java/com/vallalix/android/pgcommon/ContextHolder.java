@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import java.lang.ref.WeakReference;
+
 /**
- * Process-wide static holder; values stay until replaced and are never cleared.
+ * Process-wide static holder; values stay until replaced and are never cleared, except that the
+ * activity is held weakly so a destroyed one can be freed.
  */
 public class ContextHolder {
     private static Context     context;
-    private static Activity    activity;
+    private static WeakReference<Activity> activity = new WeakReference<Activity>(null);
     private static Application application;
 
     public static Context getContext() {
@@ -17,7 +20,7 @@ public class ContextHolder {
     }
 
     public static Activity getActivity() {
-        return activity;
+        return activity.get();
     }
 
     public static Application getApplication() {
@@ -37,7 +40,7 @@ public class ContextHolder {
             }
 
             if (newContext instanceof Activity) {
-                activity = (Activity)newContext;
+                activity = new WeakReference<Activity>((Activity)newContext);
             }
         }
     }

@@ -63,7 +63,7 @@ public class InstallReferrerClientController {
 
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
-                // Response codes not listed here leave the status at Connecting.
+                // Any other response code, such as PERMISSION_ERROR, ends the fetch as an error.
                 switch (responseCode) {
                     case InstallReferrerClient.InstallReferrerResponse.OK:
                         getReferrerURL();
@@ -79,6 +79,12 @@ public class InstallReferrerClientController {
                     case InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR:
                         setStatus(ReferrerStatus_DeveloperError);
                         Log.e(TAG, "Developer Error");
+                        break;
+                    case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
+                        setStatus(ReferrerStatus_Disconnected);
+                        break;
+                    default:
+                        setStatus(ReferrerStatus_Error);
                         break;
                 }
             }

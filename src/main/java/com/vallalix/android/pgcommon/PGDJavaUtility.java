@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Debug;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -23,6 +22,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.drarovex.ShareFileProvider;
 import com.drarovex.activity.VerdeActivity;
 import com.github.anrwatchdog.ANRError;
 import com.github.anrwatchdog.ANRWatchDog;
@@ -329,8 +329,8 @@ public class PGDJavaUtility {
      */
     public static void openShareView(String emailSubject, String emailMessage,
             String filePath, String mimetype) {
-        // A file already under external storage is attached in place. Any other file is first
-        // copied into a "tmp" folder there, keeping its name.
+        // A file already in the share provider's folder is attached in place. Any other file is
+        // first copied there, keeping its name.
         File tempAttachmentHolder = null;
         
         try {
@@ -338,19 +338,19 @@ public class PGDJavaUtility {
                 File sourceFile = new File(filePath);
 
                 if (sourceFile.getAbsolutePath().startsWith(
-                        Environment.getExternalStorageDirectory().getAbsolutePath())) {
+                        ShareFileProvider.getShareDir(ContextHolder.getContext()).getAbsolutePath())) {
                     tempAttachmentHolder = sourceFile;
                 } else {
-                    File outDir = new File(Environment.getExternalStorageDirectory(), "tmp");
+                    File outDir = ShareFileProvider.getShareDir(ContextHolder.getContext());
                     outDir.mkdirs();
-                    // The target is assigned before copying, so if copyFile throws it is still
-                    // attached.
                     tempAttachmentHolder = new File(outDir, sourceFile.getName());
                     FileUtils.copyFile(sourceFile, tempAttachmentHolder);
                 }
             }
         } catch (Throwable t) {
             logError("openShareView", t);
+            // A missing or partly copied file is not attached.
+            tempAttachmentHolder = null;
         } finally {
             // This runs in finally, so the chooser opens even when preparing the attachment
             // failed, and subject and text are always sent.
@@ -361,7 +361,9 @@ public class PGDJavaUtility {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             if (tempAttachmentHolder != null) {
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tempAttachmentHolder));
+                intent.putExtra(Intent.EXTRA_STREAM,
+                        ShareFileProvider.getUriForFile(ContextHolder.getContext(), tempAttachmentHolder));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             
             ContextHolder.getActivity().startActivity(Intent.createChooser(intent, "Send using:"));
@@ -458,11 +460,11 @@ public class PGDJavaUtility {
         if (Build.VERSION.SDK_INT >= 31) {
             // API 31+ requires an explicit mutability flag
             pendingIntent = PendingIntent.getActivity(
-                activity, 0, activity.getIntent(), activity.getIntent().getFlags() | PendingIntent.FLAG_MUTABLE);
+                activity, 0, activity.getIntent(), PendingIntent.FLAG_MUTABLE);
         } else {
-            // The intent's own flags are passed as the PendingIntent flags, with request code 0.
+            // No PendingIntent flags, with request code 0; the intent keeps its own flags.
             pendingIntent = PendingIntent.getActivity(
-                activity, 0, activity.getIntent(), activity.getIntent().getFlags());
+                activity, 0, activity.getIntent(), 0);
         }
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         // RTC is wall-clock time and does not wake the device.
@@ -547,10 +549,13 @@ public class PGDJavaUtility {
         }
     }
 
+    /**
+     * Below API 33 there is no notification permission, so it counts as enabled.
+     */
     public static boolean isNotificationPermissionEnabled() {
         VerdeActivity activity = VerdeActivity.getActivity();
 
-        return activity.checkSelfPermission(
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.checkSelfPermission(
             Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED;
     }

@@ -81,7 +81,9 @@ public class PGDWebViewController implements DialogInterface.OnDismissListener, 
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Cleared so isDialogShowing reports false and a later dismissDialog does nothing.
-        webDialog = null;
+        synchronized (this) {
+            webDialog = null;
+        }
 
         PGLog.log("PGDWebViewController", "calling: onDialogDismissed()");
         try {

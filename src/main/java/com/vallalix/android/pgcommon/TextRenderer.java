@@ -11,6 +11,7 @@ import android.text.TextPaint;
 import android.util.Log;
 
 import com.drarovex.activity.VerdeActivity;
+import com.vallalix.android.common.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,6 +114,7 @@ public class TextRenderer {
         
         // Should probably enumerate all fonts, but who has time for that... just see if there's a reasonable font file
         languageFonts = new HashMap<String,FontLocator>();
+        FileInputStream fontsStream = null;
         try {
             // Not every device has fonts.xml
             File fontsXML = new File("/system/etc/fonts.xml");
@@ -122,7 +124,8 @@ public class TextRenderer {
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
             XmlPullParser parser = parserFactory.newPullParser();
-            parser.setInput(new FileInputStream(fontsXML), null);
+            fontsStream = new FileInputStream(fontsXML);
+            parser.setInput(fontsStream, null);
             int eventType = parser.getEventType();
             
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -192,6 +195,8 @@ public class TextRenderer {
             Log.e(TAG, "Failed to read fonts.xml");
         } catch (IOException e) {
             Log.e(TAG, "Failed to parse fonts.xml");
+        } finally {
+            IOUtils.closeQuietly(fontsStream);
         }
     }
     
@@ -388,7 +393,8 @@ public class TextRenderer {
         Layout.Alignment hAlignment = Layout.Alignment.ALIGN_NORMAL;
         switch (horizontalAlignment) {
             case 0:
-                hAlignment = isRTLText(text) ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL;
+                // NORMAL follows the paragraph direction, so right-to-left text starts at the right.
+                hAlignment = Layout.Alignment.ALIGN_NORMAL;
                 break; // Natural
             case 1:
                 hAlignment = Layout.Alignment.ALIGN_CENTER;

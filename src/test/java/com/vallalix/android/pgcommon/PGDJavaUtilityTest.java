@@ -19,9 +19,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.Environment;
+import android.os.Build;
 import android.os.Vibrator;
 
+import com.drarovex.ShareFileProvider;
 import com.drarovex.activity.VerdeActivity;
 import com.vallalix.android.common.BaseRpcServer;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Engine;
 
@@ -79,8 +81,10 @@ public class PGDJavaUtilityTest {
         PGDJavaUtility.openShareView("My dragon", "Look", shot.getPath(), "*/*");
         Intent chooser = shadow.getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        File copy = new File(Environment.getExternalStorageDirectory(), "tmp/shot.png");
-        assertEquals(Uri.fromFile(copy), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // A content URI of the share provider, readable by the app picked in the chooser.
+        File copy = new File(ShareFileProvider.getShareDir(activity), "shot.png");
+        assertEquals(ShareFileProvider.getUriForFile(activity, copy), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
 
         PGDJavaUtility.copyTextToClipBoard("code 42");
@@ -102,6 +106,16 @@ public class PGDJavaUtilityTest {
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, shadow.getLastRequestedPermission().requestedPermissions);
         assertFalse(PGDJavaUtility.requestDangerousPermissions(new ArrayList<>(Arrays.asList(Manifest.permission.CAMERA))));
 
+        // Below API 33 notifications need no permission: enabled, and nothing is asked.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            assertTrue(PGDJavaUtility.isNotificationPermissionEnabled());
+            PGDJavaUtility.requestNotificationPermission();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, shadow.getLastRequestedPermission().requestedPermissions);
         assertFalse(PGDJavaUtility.isNotificationPermissionEnabled());
         PGDJavaUtility.requestNotificationPermission();
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, shadow.getLastRequestedPermission().requestedPermissions);
@@ -155,6 +169,8 @@ public class PGDJavaUtilityTest {
             @Override public void checkPermission(Permission perm) {}
             @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
         };
+        // Ordinary launch flags are the intent's own, not the PendingIntent's.
+        activity.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         System.setSecurityManager(noExit);
         try {
             assertThrows(SecurityException.class, PGDJavaUtility::restartApp);
