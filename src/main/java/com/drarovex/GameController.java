@@ -24,6 +24,7 @@ public class GameController {
         private GameController mController;
 
         private Handler mHandler;
+        private boolean mQuit = false;
         private HashSet<Integer> mDeviceIds = new HashSet<Integer>();
         private final int[] KEYS_TO_CHECK = {KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B,
                                              KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_Y,
@@ -45,7 +46,15 @@ public class GameController {
             // prepare() must come before new Handler() so the handler binds to this thread; loop()
             // then blocks until the looper quits.
             Looper.prepare();
-            mHandler = new Handler();
+            synchronized (this)
+            {
+                // A quit() made before the handler existed ends the watcher here.
+                if (mQuit)
+                {
+                    return;
+                }
+                mHandler = new Handler();
+            }
             mHandler.postDelayed(
                 new Runnable()
                 {
@@ -93,7 +102,8 @@ public class GameController {
             for (int deviceId : deviceIds)
             {
                 InputDevice inputDevice = InputDevice.getDevice(deviceId);
-                if (isGameDevice(inputDevice)) {
+                // Null when the device went away after the id list was read.
+                if (inputDevice != null && isGameDevice(inputDevice)) {
                     Integer id = new Integer(deviceId);
                     // Only ids missing from the previous scan trigger an add; already known ids
                     // are carried over without a callback.
@@ -134,10 +144,16 @@ public class GameController {
 
         /**
          * The quit is posted to the watcher's own thread so that Looper.myLooper() returns this
-         * thread's looper; pending polls are then discarded.
+         * thread's looper; pending polls are then discarded. Before run() has made the handler,
+         * the flag alone stops it.
          */
-        public void quit()
+        public synchronized void quit()
         {
+            mQuit = true;
+            if (mHandler == null)
+            {
+                return;
+            }
             mHandler.post(
                 new Runnable()
                 {

@@ -31,6 +31,7 @@ public class ShareFileProvider extends FileProvider {
                 row.add(cursor.getString(i));
             }
         }
+        cursor.close();
         return matrix;
     }
 

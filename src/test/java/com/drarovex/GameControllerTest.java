@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.input.InputManager;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInputManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Engine;
 
@@ -68,6 +70,16 @@ public class GameControllerTest {
         controller.startSearchingForDevices();
         add(8, InputDevice.SOURCE_GAMEPAD, ABXY);
         pollUntil("GameController.onInputDeviceAdded(8)");
+    }
+
+    @Test
+    public void keepsPollingWhenADeviceIsGoneBeforeItsLookup() throws Exception {
+        add(7, InputDevice.SOURCE_GAMEPAD, ABXY);
+        // Id 1 is listed but its device is gone, as when it is unplugged during a scan.
+        SparseArray<InputDevice> devices = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                Class.forName("android.hardware.input.InputManagerGlobal"), "getInstance"), "mInputDevices");
+        devices.put(1, null);
+        pollUntil("GameController.onInputDeviceAdded(7)");
     }
 
     @Test

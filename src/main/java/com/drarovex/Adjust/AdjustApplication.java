@@ -124,8 +124,7 @@ public class AdjustApplication implements Lifecycle.Listener {
 
     public static boolean shouldUseProductionEnviroment(Application application) {
         boolean response = false;
-        try {
-            InputStream is = application.getAssets().open("android_build_data.json");
+        try (InputStream is = application.getAssets().open("android_build_data.json")) {
             // The "\A" delimiter makes next() return the whole stream as one token; an empty file
             // yields "", which fails JSON parsing.
             Scanner s = new Scanner(is).useDelimiter("\\A");

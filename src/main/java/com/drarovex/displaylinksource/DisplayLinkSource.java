@@ -10,7 +10,7 @@ import android.view.Choreographer;
 public class DisplayLinkSource extends Thread implements Choreographer.FrameCallback {
     private Choreographer mChoreographer = null;
     private double mLastFrameTime = 0;
-    private long mObject;
+    private volatile long mObject;
     private Looper mLooper = null;
     private boolean mInvalidated = false;
 
@@ -32,7 +32,13 @@ public class DisplayLinkSource extends Thread implements Choreographer.FrameCall
         mChoreographer.postFrameCallback(this);
         // Sets the baseline for the first frame's delta.
         mLastFrameTime = System.nanoTime() * 1e-9;
-        mLooper = Looper.myLooper();
+        synchronized (this) {
+            mLooper = Looper.myLooper();
+            // An invalidate() since the check above found no looper to quit, so it is quit here.
+            if (mInvalidated) {
+                mLooper.quit();
+            }
+        }
         // Read once so a concurrent invalidate() cannot clear it between the check and the call
         long object = mObject;
         if (object != 0) {
@@ -43,7 +49,7 @@ public class DisplayLinkSource extends Thread implements Choreographer.FrameCall
         mLooper = null;
     }
 
-    public void invalidate() {
+    public synchronized void invalidate() {
         Looper looper = mLooper;
         if (looper != null) {
             looper.quit();

@@ -39,9 +39,12 @@ public class MobileAppTrackerShim {
 				} catch (Exception e){
 					Log.e(TAG, "Exception thrown: " + e.toString(), e);
 				}
+				if (mobileAppTracker == null) {
+					return;
+				}
 				
 				// The advertising id lookup blocks and must not run on the main thread, so it gets
-				// its own thread, started only after the init attempt.
+				// its own thread, started only once init has given a tracker.
 				new Thread(new Runnable() {
 					public void run() {
 						// Try to get and set the advertising id
@@ -249,6 +252,11 @@ public class MobileAppTrackerShim {
 			int idx = referralParams.indexOf(referralParamKey);
 			if (idx != -1) {
 				String finalDeeplink = referralParams.substring(idx + referralParamKey.length());
+				// The value ends at the next referrer parameter, if any.
+				int end = finalDeeplink.indexOf('&');
+				if (end != -1) {
+					finalDeeplink = finalDeeplink.substring(0, end);
+				}
 				finalDeeplink = URLDecoder.decode(finalDeeplink, "UTF-8");
 				didReceiveDeferredDeeplink(finalDeeplink);
 			}

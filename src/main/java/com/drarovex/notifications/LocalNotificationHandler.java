@@ -23,9 +23,9 @@ public class LocalNotificationHandler {
      * for the earliest remaining, and stores the remaining list.
      */
     protected static void handleIntent(Context context, Intent intent) {
-        List<LocalNotification> old_list = Notifications.getScheduledLocalNotifications();
-        List<LocalNotification> new_list = new ArrayList<>();
         synchronized (Notifications.class) {
+            List<LocalNotification> old_list = Notifications.getScheduledLocalNotifications();
+            List<LocalNotification> new_list = new ArrayList<>();
             Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             Iterator<LocalNotification> it = old_list.iterator();
             while (it.hasNext()) {

@@ -80,6 +80,9 @@ public class DragonsDroidLoadingScreen
 
     private ValueAnimator preLoadingBarAnimator;
 
+    // The bar animator that started last; kept after it ends.
+    private ValueAnimator lastLoadingBarAnimator;
+
     // PRIVATE MEMBERS
     // --------------------------------------------------------------------------------------------
     private HashMap<String, ImageView> imageViewMap = new HashMap<>();
@@ -339,6 +342,7 @@ public class DragonsDroidLoadingScreen
                             preLoadingBarAnimator.cancel();
                         }
                         preLoadingBarAnimator = loadingBarAnimator;
+                        lastLoadingBarAnimator = loadingBarAnimator;
                         progressTextView.setText(text);
                         // Set at start rather than at end, so an animator built after this one
                         // starts from this target even while the fill is still moving.
@@ -404,6 +408,14 @@ public class DragonsDroidLoadingScreen
 
                     @Override
                     public void onAnimationStart(Animator animation) {
+                        // A delayed creep made before the bar animator that started last (such as
+                        // the one of completeBarWithDuration) stands down, leaving the bar as it is.
+                        if (mAnimators.indexOf(loadingBarAnimator) < mAnimators.indexOf(lastLoadingBarAnimator))
+                        {
+                            loadingBarAnimator.removeAllListeners();
+                            loadingBarAnimator.cancel();
+                            return;
+                        }
                         if (preLoadingBarAnimator != null)
                         {
                             preLoadingBarAnimator.cancel();
@@ -411,6 +423,7 @@ public class DragonsDroidLoadingScreen
                         // Unlike the jump version, this one does not set the text at start. The
                         // update listener writes it every frame.
                         preLoadingBarAnimator = loadingBarAnimator;
+                        lastLoadingBarAnimator = loadingBarAnimator;
                     }
 
                 });

@@ -6,6 +6,7 @@ import android.view.Window;
 
 import com.drarovex.Lifecycle;
 import com.drarovex.activity.VerdeActivity;
+import com.drarovex.utils.Constants;
 
 public class LoadingScreen extends Dialog {
     public LoadingScreen(Context context, int theme) {
@@ -25,6 +26,6 @@ public class LoadingScreen extends Dialog {
 
     private void hideSystemUI() {
         Window window = getWindow();
-        window.getDecorView().setSystemUiVisibility(3846);
+        window.getDecorView().setSystemUiVisibility(Constants.HIDE_SYSTEM_UI_COMBINATION);
     }
 }

@@ -141,7 +141,7 @@ public class DragonsDroidLoadingScreenTest {
         activity.getWindow().getDecorView().setSystemUiVisibility(0);
         dialog.onWindowFocusChanged(true);
         assertEquals(Constants.HIDE_SYSTEM_UI_COMBINATION, activity.getWindow().getDecorView().getSystemUiVisibility());
-        assertEquals(3846, dialog.getWindow().getDecorView().getSystemUiVisibility());
+        assertEquals(Constants.HIDE_SYSTEM_UI_COMBINATION, dialog.getWindow().getDecorView().getSystemUiVisibility());
 
         screen.hide();
         screen.cleanup();
@@ -198,6 +198,13 @@ public class DragonsDroidLoadingScreenTest {
         run(200);
         assertEquals("Creep 5%", barText.getText().toString());
         assertEquals(35 * screenWidth / 1024, fill.getLayoutParams().width);
+
+        // Completed before the delayed creep to 99% starts: the bar stays full.
+        screen.startNewLoadingBarAndProgressToHalfThenGraduallyProgressToFull("Loading", 1.0, 7.0);
+        screen.completeBarWithDuration("Loading", 0.5);
+        run(9000);
+        assertEquals("Loading 100%", barText.getText().toString());
+        assertEquals(700 * screenWidth / 1024, fill.getLayoutParams().width);
     }
 
     @Test
