@@ -2,10 +2,13 @@ package com.vallalix.dragonsdroidwebview;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -325,12 +328,15 @@ public class DragonsDroidNativeWebViewDelegate implements
     activity.getWindow().setFlags(1024, 1024);
     activity.getWindow().setLayout(-1, -1);
 
+    // A landscape screen is at rotation 0 or 90 (whichever is landscape on the device) and a
+    // reverse landscape one at 180 or 270.
     Display display = activity.getWindowManager().getDefaultDisplay();
-    int orientation = display.getRotation();
+    int orientation = display.getRotation() < Surface.ROTATION_180 ?
+        ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 
     activity.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-    if (orientation == 0 || orientation == 8) {
+    if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
       activity.setRequestedOrientation(orientation);
     }
   }

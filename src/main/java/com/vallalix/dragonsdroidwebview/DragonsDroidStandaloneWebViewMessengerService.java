@@ -150,10 +150,9 @@ public class DragonsDroidStandaloneWebViewMessengerService extends Service {
         body.put("StackTrace", crashBody.toString());
         JSONObject jsonData = new JSONObject(body);
 
-        FileWriter fileWriter = new FileWriter(crashFileWebviewThread);
-        fileWriter.write(jsonData.toString());
-        fileWriter.flush();
-        fileWriter.close();
+        try (FileWriter fileWriter = new FileWriter(crashFileWebviewThread)) {
+          fileWriter.write(jsonData.toString());
+        }
       } catch (Exception e) {}
     }
 

@@ -284,9 +284,11 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
             public void run() {
                 // The URL is remembered so a later setupWebview can rebuild the WebView and reload
                 // it. The retry budget is reset so each explicit load gets all of its retries.
-                // Expects setupEverything to have created sWebView.
+                // Once destroyWebView has dropped sWebView, nothing is loaded.
                 mCurrentUrl = url;
-                sWebView.loadUrl(url, mHttpHeaders);
+                if (sWebView != null) {
+                    sWebView.loadUrl(url, mHttpHeaders);
+                }
 
                 mLoadUrlRetryTimes = 0;
             }
@@ -473,7 +475,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
         mJoinBattleIcon.setLayoutParams(layoutParams);
         mJoinBattleMsg = new TextView(mActivity);
         mJoinBattleMsg.setTextColor(Color.rgb(255,255,255));
-        mJoinBattleMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX, layoutParams.height*.45f);
+        mJoinBattleMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((BitmapDrawable)sJoinBattleIconImage).getBitmap().getHeight()*.45f);
         mJoinBattleMsg.setMaxLines(1);
         mJoinBattleMsg.setText("Join Attack!");
         mJoinBattleMsg.setGravity(Gravity.CENTER_VERTICAL);
@@ -485,7 +487,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
             }
         });
         mNotifCloseLabel.setTextColor(Color.rgb(255,255,255));
-        mNotifCloseLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, layoutParams.height*.65f);
+        mNotifCloseLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((BitmapDrawable)sJoinBattleIconImage).getBitmap().getHeight()*.65f);
         mNotifCloseLabel.setMaxLines(1);
         mNotifCloseLabel.setText("X");
         mNotifCloseLabel.setGravity(Gravity.RIGHT);
@@ -969,8 +971,8 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
     }
 
     /**
-     * Safe to call twice. Afterwards evaluateJavascriptString skips its work because of its null
-     * check.
+     * Safe to call twice. Afterwards loadUrl and evaluateJavascriptString skip their work because
+     * of their null checks.
      */
     public void destroyWebView() {
         if (sWebView != null) {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -240,14 +242,15 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 		        WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
+		// A landscape screen is at rotation 0 or 90 (whichever is landscape on the device) and a
+		// reverse landscape one at 180 or 270.
 		int screenOrientation = getWindowManager().getDefaultDisplay()
-				.getRotation();
+				.getRotation() < Surface.ROTATION_180 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 
 		// Set transparent background
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		if (screenOrientation == Surface.ROTATION_0
-				|| screenOrientation == 8) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setRequestedOrientation(screenOrientation);
 		}
 	}
@@ -598,6 +601,9 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 		Message msg = Message.obtain(null, 18, 0, 0);
 		msg.setData(bundle);
 		msg.replyTo = mMessenger;
+		// Dropped while unbound, as in sendMessageToMainActivity().
+		if (!mBound)
+			return;
 		try {
 			mService.send(msg);
 		} catch (RemoteException e) {
@@ -658,10 +664,9 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 							jsonCrashInfo.put(GAME_MEMORY_REPORT_KEY, mGameMemoryInfo);
 							jsonCrashInfo.put(WEBVIEW_MEMORY_REPORT_KEY, getMemoryInfo());
 							JSONObject jsonObj = new JSONObject(jsonCrashInfo);
-							FileWriter out = new FileWriter(found);
-							out.write(jsonObj.toString());
-							out.flush();
-							out.close();
+							try (FileWriter out = new FileWriter(found)) {
+								out.write(jsonObj.toString());
+							}
 							Log.i(TAG, "Wrote info file " + found);
 						}
 					}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,18 @@ public class DragonsDroidNativeWebViewDelegateTest {
         client.onReceivedError(web, WebViewClient.ERROR_TIMEOUT, "timeout", "https://events.example.com/e2");
         assertTrue(Engine.calls.isEmpty());
         assertEquals("https://events.example.com/e2", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aViewLoadsNothingOnceHidden() {
+        DragonsDroidWebView view = new DragonsDroidWebView(VerdeActivity.getActivity(), delegate,
+                320, 470, false, false, null, null, null, null);
+        WebView web = webView(layout(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        view.hide();
+        assertTrue(shadowOf(web).wasDestroyCalled());
+        view.setUrlString(URL);
+        view.show(null);
+        assertNull(shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
