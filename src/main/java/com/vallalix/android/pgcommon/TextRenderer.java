@@ -393,9 +393,10 @@ public class TextRenderer {
         Layout.Alignment hAlignment = Layout.Alignment.ALIGN_NORMAL;
         switch (horizontalAlignment) {
             case 0:
-                // NORMAL follows the paragraph direction, so right-to-left text starts at the right.
-                hAlignment = Layout.Alignment.ALIGN_NORMAL;
-                break; // Natural
+                // Left for either direction: OPPOSITE is the left side of right-to-left text, as
+                // case 2 flips NORMAL for the right side.
+                hAlignment = isRTLText(text) ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL;
+                break; // Left
             case 1:
                 hAlignment = Layout.Alignment.ALIGN_CENTER;
                 break; // Center

@@ -122,11 +122,11 @@ public class TextRendererTest {
         assertEquals(30, ink(render("Dragons", 0x0001, true, 200, 60)).centerY(), 4);
         Rect bottom = ink(render("Dragons", 0x0002, true, 200, 60));
         assertTrue(bottom.bottom > 55 && bottom.bottom <= 60);
-        // Hebrew: natural alignment starts it at the right, as does right alignment.
+        // Hebrew: left and right stay left and right.
         String hebrew = "\u05e9\u05dc\u05d5\u05dd";
-        Rect rtlNatural = ink(renderer.renderText(hebrew, FONT, "Regular", "he", RED, 0, 0x0000, true, false, 20, 0, 200, 60, 256, 64, 0));
+        Rect rtlLeft = ink(renderer.renderText(hebrew, FONT, "Regular", "he", RED, 0, 0x0000, true, false, 20, 0, 200, 60, 256, 64, 0));
         Rect rtlRight = ink(renderer.renderText(hebrew, FONT, "Regular", "he", RED, 0, 0x0200, true, false, 20, 0, 200, 60, 256, 64, 0));
-        assertTrue(rtlNatural.right > 195 && rtlNatural.right <= 200);
+        assertTrue(rtlLeft.left < 4);
         assertTrue(rtlRight.right > 195 && rtlRight.right <= 200);
     }
 
