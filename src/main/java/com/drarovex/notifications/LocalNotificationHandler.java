@@ -41,17 +41,17 @@ public class LocalNotificationHandler {
             if (new_list.size() > 0) {
                 Collections.sort(new_list);
                 LocalNotification next_notif = new_list.get(0);
-                AlarmManager am = (AlarmManager) context.getSystemService("alarm");
+                AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent new_intent = new Intent(context, NotificationsAlarmReceiver.class);
-                // Earlier SDKs get no flags; from SDK 31 a flag value is passed.
+                // Earlier SDKs get no flags; from SDK 31 the intent is marked mutable.
                 int flags = 0;
-                if (Build.VERSION.SDK_INT >= 31) {
-                    flags = 33554432;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    flags = PendingIntent.FLAG_MUTABLE;
                 }
                 // The request code and receiver are always the same, so only one such alarm is
                 // pending at a time.
                 PendingIntent pending_intent = PendingIntent.getBroadcast(context, 0, new_intent, flags);
-                am.set(0, next_notif.getFireDateInMilli(), pending_intent);
+                am.set(AlarmManager.RTC_WAKEUP, next_notif.getFireDateInMilli(), pending_intent);
             }
             // Runs even when nothing is left, so an empty list overwrites the stored one.
             Notifications.persistNotifications(new_list);
