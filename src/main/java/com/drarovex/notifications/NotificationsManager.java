@@ -2,6 +2,7 @@ package com.drarovex.notifications;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 
 import com.drarovex.app.VerdeApplication;
 
@@ -16,9 +17,8 @@ public class NotificationsManager {
      * created here.
      */
     public static void createNotificationChannel(String identifier, String name, String description) {
-        NotificationManager notificationManager = (NotificationManager) VerdeApplication.getApplication().getSystemService("notification");
-        int importance = 3;
-        NotificationChannel channel = new NotificationChannel(identifier, name, importance);
+        NotificationManager notificationManager = (NotificationManager) VerdeApplication.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel channel = new NotificationChannel(identifier, name, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setShowBadge(true);
         channel.setDescription(description);
         notificationManager.createNotificationChannel(channel);
