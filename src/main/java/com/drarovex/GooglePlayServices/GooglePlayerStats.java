@@ -11,8 +11,8 @@ import com.google.android.gms.games.stats.PlayerStats;
  */
 public class GooglePlayerStats implements PlayerStats {
   private PlayerStats wrappedStats; 
-  public GooglePlayerStats(PlayerStats player) {
-      wrappedStats = player;
+  public GooglePlayerStats(PlayerStats playerStats) {
+      wrappedStats = playerStats;
   }
 
 
