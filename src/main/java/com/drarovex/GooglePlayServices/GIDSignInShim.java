@@ -197,7 +197,7 @@ public class GIDSignInShim extends AppCompatActivity
         pendingResult.setResultCallback(new ResultCallback<GoogleSignInResult>() {
           @Override
           public void onResult(GoogleSignInResult googleSignInResult) {
-            GIDSignInShim.this.handleSignInResult(googleSignInResult);
+            handleSignInResult(googleSignInResult);
           }
         });
     }
