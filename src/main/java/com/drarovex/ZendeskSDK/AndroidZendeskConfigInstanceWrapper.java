@@ -44,8 +44,8 @@ public class AndroidZendeskConfigInstanceWrapper {
                 .pushRegistrationProvider()
                 .registerWithDeviceIdentifier(deviceId, new ZendeskCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
-                        Logger.d("ZDKNotif", "Successfully registered device: %s", s);
+                    public void onSuccess(String identifier) {
+                        Logger.d("ZDKNotif", "Successfully registered device: %s", identifier);
                     }
 
                     @Override
