@@ -1,7 +1,6 @@
 package com.drarovex.gms.gcm;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -71,8 +70,7 @@ public class GCMManager {
         int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
         if (result != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(result)) {
-                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(result, activity, PLAY_SERVICES_RESOLUTION_REQUEST);
-                dialog.show();
+                GooglePlayServicesUtil.getErrorDialog(result, activity, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.e(TAG, "This device is not supported.");
             }
