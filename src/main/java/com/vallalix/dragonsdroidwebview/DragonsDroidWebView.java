@@ -247,7 +247,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
     private String mCloseWebViewDeeplink;
     private long mLastTouchEventTimestamp;
 
-    public DragonsDroidWebView(final Activity activity, DragonsDroidWebViewDelegate webView,
+    public DragonsDroidWebView(final Activity activity, DragonsDroidWebViewDelegate delegate,
                                final int width, final int height, final boolean devBuild,
                                final boolean hideCloseButtonForever, final String language,
                                final String joinBattleNotifDeeplink,
@@ -255,7 +255,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
                                final String openWebViewDeeplink)
     {
         mActivity = activity;
-        mDelegate = webView;
+        mDelegate = delegate;
         mViewWidth = width;
         mViewHeight = height;
         mDevBuild = devBuild;
@@ -350,16 +350,16 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                float width = 1.0f*mUIScale;
-                int iconWidth = (int)(icon.getWidth()*width);
-                int iconHeight = (int)(icon.getHeight()*width);
+                float iconScale = 1.0f*mUIScale;
+                int iconWidth = (int)(icon.getWidth()*iconScale);
+                int iconHeight = (int)(icon.getHeight()*iconScale);
 
                 sJoinBattleIconImage =
                         new BitmapDrawable(mActivity.getResources(),
                                 Bitmap.createScaledBitmap(
                                         icon, iconWidth, iconHeight, false));
 
-                float height = 1.75f*mUIScale;
+                float buttonHeightScale = 1.75f*mUIScale;
                 LayoutParams layoutParams =
                         new LayoutParams(LayoutParams.WRAP_CONTENT,
                                 LayoutParams.WRAP_CONTENT);
@@ -378,7 +378,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
                 int joinButtonWidth = (int)((mJoinBattleMsg.getMeasuredWidth() +
                         ((BitmapDrawable)sJoinBattleIconImage).getBitmap().getWidth()) * 1.1 +
                         mNotifCloseLabel.getMeasuredWidth()) + 20;
-                int joinButtonHeight = (int)(joinBattleImage.getHeight()*height);
+                int joinButtonHeight = (int)(joinBattleImage.getHeight()*buttonHeightScale);
                 sJoinBattleButtonImage =
                         new BitmapDrawable(mActivity.getResources(),
                                 Bitmap.createScaledBitmap(
@@ -514,16 +514,16 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
 
 
     /**
-     * rectHeight is used as the bar's width and rectWidth as its height. Example: mViewWidth 1080
-     * gives a 540 x 54 px bar, and each message row is 459 x 21 px.
+     * The bar is half the view width and a tenth of that high. Example: mViewWidth 1080 gives a
+     * 540 x 54 px bar, and each message row is 459 x 21 px.
      */
     public void setupChatView() {
-        final float rectHeight = mViewWidth * 0.5f;
-        final float rectWidth = rectHeight * 0.1f;
+        final float barWidth = mViewWidth * 0.5f;
+        final float barHeight = barWidth * 0.1f;
 
         mChatHUDViewContainer = new FrameLayout(mActivity);
         LayoutParams layoutParams =
-                new LayoutParams((int)rectHeight, (int)rectWidth);
+                new LayoutParams((int)barWidth, (int)barHeight);
         layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         mChatHUDViewContainer.setLayoutParams(layoutParams);
         mChatHUDViewContainer.setBackgroundColor(Color.argb(120, 0, 0, 0));
@@ -540,14 +540,14 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
         layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        layoutParams.rightMargin = (int)(rectHeight * 0.02f);
+        layoutParams.rightMargin = (int)(barWidth * 0.02f);
         buttonContainer.setLayoutParams(layoutParams);
 
         // Cached in instance fields, so each image is scaled at most once per instance.
         if (sIconChatImage == null) {
             Bitmap img =
                     getScaledBitmapWithHeight("iconChat",
-                            rectWidth * 0.6f);
+                            barHeight * 0.6f);
             sIconChatImage =
                     new BitmapDrawable(mActivity.getResources(), img);
         }
@@ -555,7 +555,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
         if (sChatButtonImage == null) {
             Bitmap img =
                     getScaledBitmapWithHeight("chatButtonBg",
-                            rectWidth * 0.8f);
+                            barHeight * 0.8f);
             sChatButtonImage =
                     new BitmapDrawable(mActivity.getResources(), img);
         }
@@ -589,13 +589,13 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
 
         mChatHUDMessageViews[0] =
                 new ChatHUDMessageView(mActivity,
-                        (int)(rectHeight * 0.85f),
-                        (int)(rectWidth * 0.4f),
+                        (int)(barWidth * 0.85f),
+                        (int)(barHeight * 0.4f),
                         Gravity.TOP | Gravity.LEFT);
         mChatHUDMessageViews[1] =
                 new ChatHUDMessageView(mActivity,
-                        (int)(rectHeight * 0.85f),
-                        (int)(rectWidth * 0.4f),
+                        (int)(barWidth * 0.85f),
+                        (int)(barHeight * 0.4f),
                         Gravity.BOTTOM | Gravity.LEFT);
 
         final FrameLayout chatMessageView0 =
@@ -1048,7 +1048,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
     }
 
     @Override
-    public void show(String urlString) {
+    public void show(String gameMemoryInfo) {
         loadUrl(mCurrentUrl);
     }
 
@@ -1101,14 +1101,14 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
      * Runs only on dev builds. The limit is strictly greater than 16,000,000 bytes. Example: a
      * 2000x2000 ARGB_8888 bitmap is exactly 16,000,000 bytes and passes; one row more fails.
      */
-    private void validateBitmapAintCrazy(Bitmap b) {
+    private void validateBitmapAintCrazy(Bitmap bitmap) {
         // Only run this on dev builds.
         if (!mDevBuild) {
             return;
         }
         final int maxBitmapBytes = 16000000;
 
-        int numBytes = b.getAllocationByteCount();
+        int numBytes = bitmap.getAllocationByteCount();
         if (numBytes > maxBitmapBytes) {
             throw new RuntimeException("Insane bitmap allocation in DragonsDroidWebView. " +
                     "Number of bytes: " + numBytes);
