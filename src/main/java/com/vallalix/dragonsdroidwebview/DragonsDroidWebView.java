@@ -337,8 +337,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
     public void showJoinBattleNotification(final String msg, final String iconImagePath,
                                            final int tintColor) {
         try {
-            BitmapDrawable d = (BitmapDrawable)(ImageUtils.Drawable(iconImagePath));
-            Bitmap joinBattleIconImage = d.getBitmap();
+            Bitmap joinBattleIconImage = ((BitmapDrawable)ImageUtils.Drawable(iconImagePath)).getBitmap();
             showJoinBattleNotif(msg, joinBattleIconImage, tintColor);
         }
         catch (IOException e) {
@@ -393,10 +392,9 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
                 layoutParams.leftMargin = mJoinBattleMsg.getMeasuredWidth() + ((BitmapDrawable)sJoinBattleIconImage).getBitmap().getWidth() + 20;
                 mNotifCloseLabel.setLayoutParams(layoutParams);
                 if (mNotifContainer != null) {
-                    Drawable background = sJoinBattleButtonImage;
                     // MULTIPLY tints the image: white areas take tintColor and dark areas stay
                     // dark. A new drawable is built on each call, so tints do not stack.
-                    background.setColorFilter(new PorterDuffColorFilter(tintColor, PorterDuff.Mode.MULTIPLY));
+                    sJoinBattleButtonImage.setColorFilter(new PorterDuffColorFilter(tintColor, PorterDuff.Mode.MULTIPLY));
                     mJoinButton.setBackgroundDrawable(sJoinBattleButtonImage);
                     mJoinBattleIcon.setBackgroundDrawable(sJoinBattleIconImage);
                     mJoinBattleIcon.setVisibility(View.VISIBLE);
@@ -545,19 +543,15 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
 
         // Cached in instance fields, so each image is scaled at most once per instance.
         if (sIconChatImage == null) {
-            Bitmap img =
-                    getScaledBitmapWithHeight("iconChat",
-                            barHeight * 0.6f);
             sIconChatImage =
-                    new BitmapDrawable(mActivity.getResources(), img);
+                    new BitmapDrawable(mActivity.getResources(),
+                            getScaledBitmapWithHeight("iconChat", barHeight * 0.6f));
         }
 
         if (sChatButtonImage == null) {
-            Bitmap img =
-                    getScaledBitmapWithHeight("chatButtonBg",
-                            barHeight * 0.8f);
             sChatButtonImage =
-                    new BitmapDrawable(mActivity.getResources(), img);
+                    new BitmapDrawable(mActivity.getResources(),
+                            getScaledBitmapWithHeight("chatButtonBg", barHeight * 0.8f));
         }
 
         final LayoutParams buttonLayoutParams = new LayoutParams(
@@ -598,12 +592,8 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
                         (int)(barHeight * 0.4f),
                         Gravity.BOTTOM | Gravity.LEFT);
 
-        final FrameLayout chatMessageView0 =
-                mChatHUDMessageViews[0].getView();
-        final FrameLayout chatMessageView1 =
-                mChatHUDMessageViews[1].getView();
-        chatMessagesContainer.addView(chatMessageView0);
-        chatMessagesContainer.addView(chatMessageView1);
+        chatMessagesContainer.addView(mChatHUDMessageViews[0].getView());
+        chatMessagesContainer.addView(mChatHUDMessageViews[1].getView());
 
         chatViewContainer.addView(chatMessagesContainer);
         chatViewContainer.addView(buttonContainer);
@@ -713,8 +703,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
 
                     if (mProgressLabel != null) {
                         // Progress runs 0 to 100 and is shown as a percentage.
-                        String msg = Integer.toString(progress) + "%";
-                        mProgressLabel.setText(msg);
+                        mProgressLabel.setText(progress + "%");
                     }
                 }
             });
@@ -723,7 +712,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // These are not deeplinks. Send these back to the webview.
-                    String lower = new String(url).toLowerCase();
+                    String lower = url.toLowerCase();
                     for (int i = 0; i < mIgnoredSchemes.size(); i++) {
                         if (lower.startsWith(mIgnoredSchemes.get(i))) {
                             // Returning false lets the WebView load the URL itself. Every other
@@ -841,7 +830,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
     private void setupCloseButton() {
         if (sCloseButtonImage == null) {
             Bitmap image = mDelegate.getBitmap("closeImage");
-            mUIScale = (float)(mViewHeight * 0.08f / image.getHeight());
+            mUIScale = mViewHeight * 0.08f / image.getHeight();
             int width = (int)(image.getWidth() * mUIScale);
             int height = (int)(image.getHeight() * mUIScale);
             sCloseButtonImage =
