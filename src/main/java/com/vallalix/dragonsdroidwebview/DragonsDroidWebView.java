@@ -817,7 +817,6 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
                         LayoutParams.MATCH_PARENT);
         sWebView.setLayoutParams(layoutParams);
         mWebViewContainer.setLayoutParams(layoutParams);
-        sWebView.setLayoutParams(layoutParams);
         mWebViewContainer.addView(sWebView);
 
         mPrimaryContainer.addView(mWebViewContainer);
