@@ -746,8 +746,8 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
                                 return;
                             }
 
-                            // The close button appears only once a page has finished, unless it is
-                            // hidden forever.
+                            // Each finished page shows the close button again, unless it is hidden
+                            // forever.
                             if ((mCloseButton != null) && !mHideCloseButtonForever) {
                                 mCloseButton.setVisibility(View.VISIBLE);
                             }
@@ -943,7 +943,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
     }
 
     /**
-     * mClosing makes this run at most once per instance; no shown code clears it. The WebView is
+     * mClosing makes this run at most once per instance; nothing clears it. The WebView is
      * always detached but destroyed only when shouldDelete is true. The close deep link is sent
      * last.
      */
