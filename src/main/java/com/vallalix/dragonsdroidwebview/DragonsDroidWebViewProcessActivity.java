@@ -209,7 +209,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mService = null;
 			mBound = false;
 			// A lost connection is taken as the game process having ended, so its memory info is
@@ -324,9 +324,9 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 	}
 
 	@Override
-	public void handleError(int ec) {
+	public void handleError(int errorCode) {
 		Bundle data = new Bundle();
-		data.putInt("error", ec);
+		data.putInt("error", errorCode);
 		Message msg = Message.obtain(null, 20, 0, 0);
 		msg.setData(data);
 		sendMessageToMainActivity(msg);
@@ -351,10 +351,10 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 			case 5: // show join battle notification
 			{
 				Bundle extras = msg.getData();
-				String joinBattlemsg = extras.getString("joinBattleMsg");
+				String joinBattleMsg = extras.getString("joinBattleMsg");
 				Bitmap joinBattleIcon = (Bitmap)extras.getParcelable("joinBattleIcon");
 				int joinBattleColor = extras.getInt("joinBattleColor");
-				mWebView.showJoinBattleNotif(joinBattlemsg, joinBattleIcon, joinBattleColor);
+				mWebView.showJoinBattleNotif(joinBattleMsg, joinBattleIcon, joinBattleColor);
 				break;
 			}
 			case 6: // hide join battle notification
@@ -472,7 +472,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 	/*
 	 * Append a string chunk of javascript code from the game via the main process
 	 */
-	private void receiveJavascriptString(int jsCodeArrayHash, int totalChunks, int currentChunk, String code) {
+	private void receiveJavascriptString(int jsArrayId, int totalChunks, int currentChunk, String code) {
 		// A single chunk is evaluated at once. It uses no table entry and sends no completion
 		// message.
 		if (totalChunks == 1) {
@@ -480,8 +480,8 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 		}
 		else {
 			String[] codeChunks;
-			if (mJavascriptCodeTable.containsKey(jsCodeArrayHash)) {
-				codeChunks = mJavascriptCodeTable.get(jsCodeArrayHash);
+			if (mJavascriptCodeTable.containsKey(jsArrayId)) {
+				codeChunks = mJavascriptCodeTable.get(jsArrayId);
 			}
 			else {
 				// The array size comes from the first chunk seen for an id. Later totals for the
@@ -490,7 +490,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 				for (int i=0; i<totalChunks; ++i) {
 					codeChunks[i] = null;
 				}
-				mJavascriptCodeTable.put(jsCodeArrayHash, codeChunks);
+				mJavascriptCodeTable.put(jsArrayId, codeChunks);
 			}
 
 			// A repeated index overwrites the earlier text.
@@ -520,12 +520,12 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 				evaluateJavascriptString(jsCode.toString());
 
 				// Release memory taken up by this code array
-				mJavascriptCodeTable.remove(jsCodeArrayHash);
-				finishedReceivingJsCode(jsCodeArrayHash);
+				mJavascriptCodeTable.remove(jsArrayId);
+				finishedReceivingJsCode(jsArrayId);
 			}
 			else {
 				// Not all chunks have been received yet, request the next one
-				requestNextJsCodeSegment(jsCodeArrayHash, nextChunkIndex);
+				requestNextJsCodeSegment(jsArrayId, nextChunkIndex);
 			}
 		}
 	}
@@ -533,9 +533,9 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 	/*
 	 * Request the next chunk of the current Javascript string code
 	 */
-	private void requestNextJsCodeSegment(int jsCodeArrayHash, int nextChunkIndex) {
+	private void requestNextJsCodeSegment(int jsArrayId, int nextChunkIndex) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("jsArrayId", jsCodeArrayHash);
+		bundle.putInt("jsArrayId", jsArrayId);
 		bundle.putInt("jsNextIndex", nextChunkIndex);
 		Message msg = Message.obtain(null, 9, 0, 0);
 		msg.setData(bundle);
@@ -546,9 +546,9 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 	 * We have received all the expected segments of a long javascript code block and it has been evaluated.
 	 * This notifies the main activity of the same so that it can release the retained memory.
 	 */
-	private void finishedReceivingJsCode(int jsCodeArrayHash) {
+	private void finishedReceivingJsCode(int jsArrayId) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("jsArrayId", jsCodeArrayHash);
+		bundle.putInt("jsArrayId", jsArrayId);
 		Message msg = Message.obtain(null, 10, 0, 0);
 		msg.setData(bundle);
 		sendMessageToMainActivity(msg);
@@ -630,22 +630,22 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 			// written after startup, including ones written within that delay.
 			mGameCrashTimer.schedule(new TimerTask() {
 				public void run() {
-					File crashDirectory, found;
+					File crashDirectory, infoFile;
 					try {
 						crashDirectory = new File(mHomeDirectory, PG_CRASH_REPORTS_DIRECTORY);
 						crashDirectory.mkdir();
-						found = null;
+						infoFile = null;
 
 						// Find the crash report written since this activity started
-						File[] names = crashDirectory.listFiles();
-						if (names != null && names.length > 0) {
-							for (File file : names) {
+						File[] crashFiles = crashDirectory.listFiles();
+						if (crashFiles != null && crashFiles.length > 0) {
+							for (File file : crashFiles) {
 								// Takes the first newer file in listFiles() order. The info goes
 								// into a sibling file with the extension "wv", for example
 								// "abc.dmp" gives "abc.wv", so the report itself is not
 								// overwritten.
 								if (file.lastModified() > mStartupDate.getTime()) {
-									found = fileWithExtension(file, "wv");
+									infoFile = fileWithExtension(file, "wv");
 									break;
 								}
 							}
@@ -653,21 +653,21 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 
 						// Create a new info mini report if we didn't find a crash report
 						if (mHomeDirectory != null && crashDirectory.exists()) {
-							if (found == null) {
+							if (infoFile == null) {
 								UUID uuid = UUID.randomUUID();
 								// With no report found, a stand-alone "<random uuid>.wvmp" file is
 								// written.
-								found = fileWithExtension(new File(crashDirectory, uuid.toString()), "wvmp");
+								infoFile = fileWithExtension(new File(crashDirectory, uuid.toString()), "wvmp");
 							}
 
 							Map<String, String> jsonCrashInfo = new HashMap<String, String>();
 							jsonCrashInfo.put(GAME_MEMORY_REPORT_KEY, mGameMemoryInfo);
 							jsonCrashInfo.put(WEBVIEW_MEMORY_REPORT_KEY, getMemoryInfo());
 							JSONObject jsonObj = new JSONObject(jsonCrashInfo);
-							try (FileWriter out = new FileWriter(found)) {
+							try (FileWriter out = new FileWriter(infoFile)) {
 								out.write(jsonObj.toString());
 							}
-							Log.i(TAG, "Wrote info file " + found);
+							Log.i(TAG, "Wrote info file " + infoFile);
 						}
 					}
 					catch (Exception e) {
