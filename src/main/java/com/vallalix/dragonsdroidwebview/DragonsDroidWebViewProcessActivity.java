@@ -645,7 +645,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 								// "abc.dmp" gives "abc.wv", so the report itself is not
 								// overwritten.
 								if (file.lastModified() > mStartupDate.getTime()) {
-									infoFile = fileWithExtension(file, "wv");
+									infoFile = fileWithExtension(file, GAME_CRASH_SUPPLEMENTAL_EXTENSION);
 									break;
 								}
 							}
@@ -657,7 +657,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 								UUID uuid = UUID.randomUUID();
 								// With no report found, a stand-alone "<random uuid>.wvmp" file is
 								// written.
-								infoFile = fileWithExtension(new File(crashDirectory, uuid.toString()), "wvmp");
+								infoFile = fileWithExtension(new File(crashDirectory, uuid.toString()), GAME_CRASH_MEMORY_PRESSURE_EXTENSION);
 							}
 
 							Map<String, String> jsonCrashInfo = new HashMap<String, String>();
