@@ -219,8 +219,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 	};
 
 	private void pingDragon() {
-		Message msg = Message.obtain(null, 0, 0, 0);
-		sendMessageToMainActivity(msg);
+		sendMessageToMainActivity(Message.obtain(null, 0, 0, 0));
 	}
 
 	private void setupWindow() {
@@ -307,7 +306,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 		// Back press, the crash handler and repeated calls can all get here. Only the first call
 		// sends the close deep link and finishes. The deep link is sent before finish(), while the
 		// service is still bound.
-		if (mClosing != true) {
+		if (!mClosing) {
 			mClosing = true;
 			handleAppDeepLink(mCloseWebViewDeeplink);  // notify the main activity that the web view is closing
 			finish();
@@ -352,7 +351,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 			{
 				Bundle extras = msg.getData();
 				String joinBattleMsg = extras.getString("joinBattleMsg");
-				Bitmap joinBattleIcon = (Bitmap)extras.getParcelable("joinBattleIcon");
+				Bitmap joinBattleIcon = extras.getParcelable("joinBattleIcon");
 				int joinBattleColor = extras.getInt("joinBattleColor");
 				mWebView.showJoinBattleNotif(joinBattleMsg, joinBattleIcon, joinBattleColor);
 				break;
@@ -366,7 +365,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 				String chatMsg = extras.getString("chatMsg");
 				String chatMsgSender = extras.getString("chatMsgSender");
 				String chatMsgTime = extras.getString("chatMsgTime");
-				Bitmap chatMsgIcon = (Bitmap)extras.getParcelable("chatMsgIcon");
+				Bitmap chatMsgIcon = extras.getParcelable("chatMsgIcon");
 				mWebView.addNewChatMessage(chatMsg, chatMsgSender, chatMsgTime, chatMsgIcon);
 				break;
 			}
@@ -571,7 +570,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 
 	@Override
 	public Bitmap getBitmap(String key) {
-		return (Bitmap)mIntentExtras.getParcelable(key);
+		return mIntentExtras.getParcelable(key);
 	}
 
 	private void sendMessageToMainActivity(Message msg) {
@@ -624,7 +623,7 @@ public class DragonsDroidWebViewProcessActivity extends Activity implements Drag
 	{
 		// Runs at most once per activity instance, and only when the game passed non-empty memory
 		// info.
-		if (mMemoryInfoReported == false && mGameCrashTimer != null && mGameMemoryInfo != null && mGameMemoryInfo.length() != 0) {
+		if (!mMemoryInfoReported && mGameCrashTimer != null && mGameMemoryInfo != null && mGameMemoryInfo.length() != 0) {
 			mMemoryInfoReported = true;
 			// Runs on the timer thread after GAME_CRASH_DELAY_MSECS. The scan sees any report file
 			// written after startup, including ones written within that delay.
