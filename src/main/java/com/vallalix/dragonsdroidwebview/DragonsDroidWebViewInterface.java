@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import android.widget.FrameLayout;
 
 /**
- * Game-facing API for the web view, implemented by DragonsDroidStandaloneWebView.
+ * Game-facing API for the web view, implemented by DragonsDroidStandaloneWebView,
+ * DragonsDroidNativeWebViewDelegate and DragonsDroidWebView.
  */
 public interface DragonsDroidWebViewInterface {
 
@@ -39,7 +40,7 @@ public interface DragonsDroidWebViewInterface {
     void triggerCrash();
     boolean isWebViewOpen();
     void setLanguage(String language);
-    void setUrlString(String deeplinkUrl);
+    void setUrlString(String urlString);
     void addNonDeeplinkScheme(String scheme);
     /**
      * Opens nothing unless setUrlString was called first.
@@ -60,7 +61,7 @@ public interface DragonsDroidWebViewInterface {
     public interface DragonsDroidWebViewDelegate {
         void stop();
         void displayLayout(FrameLayout layout, Activity currentActivity);
-        Bitmap getBitmap(String fileName);
+        Bitmap getBitmap(String key);
         void handleAppDeepLink(String url);
         void handleError(int errNum);
         void handleMessage(String messageName, String messageBody);
