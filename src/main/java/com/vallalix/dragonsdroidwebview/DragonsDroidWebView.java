@@ -247,7 +247,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
     private String mCloseWebViewDeeplink;
     private long mLastTouchEventTimestamp;
 
-    public DragonsDroidWebView(final Activity activity, DragonsDroidWebViewDelegate webView,
+    public DragonsDroidWebView(final Activity activity, DragonsDroidWebViewDelegate delegate,
                                final int width, final int height, final boolean devBuild,
                                final boolean hideCloseButtonForever, final String language,
                                final String joinBattleNotifDeeplink,
@@ -255,7 +255,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
                                final String openWebViewDeeplink)
     {
         mActivity = activity;
-        mDelegate = webView;
+        mDelegate = delegate;
         mViewWidth = width;
         mViewHeight = height;
         mDevBuild = devBuild;
@@ -337,8 +337,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
     public void showJoinBattleNotification(final String msg, final String iconImagePath,
                                            final int tintColor) {
         try {
-            BitmapDrawable d = (BitmapDrawable)(ImageUtils.Drawable(iconImagePath));
-            Bitmap joinBattleIconImage = d.getBitmap();
+            Bitmap joinBattleIconImage = ((BitmapDrawable)ImageUtils.Drawable(iconImagePath)).getBitmap();
             showJoinBattleNotif(msg, joinBattleIconImage, tintColor);
         }
         catch (IOException e) {
@@ -350,16 +349,16 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                float width = 1.0f*mUIScale;
-                int iconWidth = (int)(icon.getWidth()*width);
-                int iconHeight = (int)(icon.getHeight()*width);
+                float iconScale = 1.0f*mUIScale;
+                int iconWidth = (int)(icon.getWidth()*iconScale);
+                int iconHeight = (int)(icon.getHeight()*iconScale);
 
                 sJoinBattleIconImage =
                         new BitmapDrawable(mActivity.getResources(),
                                 Bitmap.createScaledBitmap(
                                         icon, iconWidth, iconHeight, false));
 
-                float height = 1.75f*mUIScale;
+                float buttonHeightScale = 1.75f*mUIScale;
                 LayoutParams layoutParams =
                         new LayoutParams(LayoutParams.WRAP_CONTENT,
                                 LayoutParams.WRAP_CONTENT);
@@ -378,7 +377,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
                 int joinButtonWidth = (int)((mJoinBattleMsg.getMeasuredWidth() +
                         ((BitmapDrawable)sJoinBattleIconImage).getBitmap().getWidth()) * 1.1 +
                         mNotifCloseLabel.getMeasuredWidth()) + 20;
-                int joinButtonHeight = (int)(joinBattleImage.getHeight()*height);
+                int joinButtonHeight = (int)(joinBattleImage.getHeight()*buttonHeightScale);
                 sJoinBattleButtonImage =
                         new BitmapDrawable(mActivity.getResources(),
                                 Bitmap.createScaledBitmap(
@@ -393,10 +392,9 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
                 layoutParams.leftMargin = mJoinBattleMsg.getMeasuredWidth() + ((BitmapDrawable)sJoinBattleIconImage).getBitmap().getWidth() + 20;
                 mNotifCloseLabel.setLayoutParams(layoutParams);
                 if (mNotifContainer != null) {
-                    Drawable background = sJoinBattleButtonImage;
                     // MULTIPLY tints the image: white areas take tintColor and dark areas stay
                     // dark. A new drawable is built on each call, so tints do not stack.
-                    background.setColorFilter(new PorterDuffColorFilter(tintColor, PorterDuff.Mode.MULTIPLY));
+                    sJoinBattleButtonImage.setColorFilter(new PorterDuffColorFilter(tintColor, PorterDuff.Mode.MULTIPLY));
                     mJoinButton.setBackgroundDrawable(sJoinBattleButtonImage);
                     mJoinBattleIcon.setBackgroundDrawable(sJoinBattleIconImage);
                     mJoinBattleIcon.setVisibility(View.VISIBLE);
@@ -514,16 +512,16 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
 
 
     /**
-     * rectHeight is used as the bar's width and rectWidth as its height. Example: mViewWidth 1080
-     * gives a 540 x 54 px bar, and each message row is 459 x 21 px.
+     * The bar is half the view width and a tenth of that high. Example: mViewWidth 1080 gives a
+     * 540 x 54 px bar, and each message row is 459 x 21 px.
      */
     public void setupChatView() {
-        final float rectHeight = mViewWidth * 0.5f;
-        final float rectWidth = rectHeight * 0.1f;
+        final float barWidth = mViewWidth * 0.5f;
+        final float barHeight = barWidth * 0.1f;
 
         mChatHUDViewContainer = new FrameLayout(mActivity);
         LayoutParams layoutParams =
-                new LayoutParams((int)rectHeight, (int)rectWidth);
+                new LayoutParams((int)barWidth, (int)barHeight);
         layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         mChatHUDViewContainer.setLayoutParams(layoutParams);
         mChatHUDViewContainer.setBackgroundColor(Color.argb(120, 0, 0, 0));
@@ -540,24 +538,20 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
         layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        layoutParams.rightMargin = (int)(rectHeight * 0.02f);
+        layoutParams.rightMargin = (int)(barWidth * 0.02f);
         buttonContainer.setLayoutParams(layoutParams);
 
         // Cached in instance fields, so each image is scaled at most once per instance.
         if (sIconChatImage == null) {
-            Bitmap img =
-                    getScaledBitmapWithHeight("iconChat",
-                            rectWidth * 0.6f);
             sIconChatImage =
-                    new BitmapDrawable(mActivity.getResources(), img);
+                    new BitmapDrawable(mActivity.getResources(),
+                            getScaledBitmapWithHeight("iconChat", barHeight * 0.6f));
         }
 
         if (sChatButtonImage == null) {
-            Bitmap img =
-                    getScaledBitmapWithHeight("chatButtonBg",
-                            rectWidth * 0.8f);
             sChatButtonImage =
-                    new BitmapDrawable(mActivity.getResources(), img);
+                    new BitmapDrawable(mActivity.getResources(),
+                            getScaledBitmapWithHeight("chatButtonBg", barHeight * 0.8f));
         }
 
         final LayoutParams buttonLayoutParams = new LayoutParams(
@@ -589,21 +583,17 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
 
         mChatHUDMessageViews[0] =
                 new ChatHUDMessageView(mActivity,
-                        (int)(rectHeight * 0.85f),
-                        (int)(rectWidth * 0.4f),
+                        (int)(barWidth * 0.85f),
+                        (int)(barHeight * 0.4f),
                         Gravity.TOP | Gravity.LEFT);
         mChatHUDMessageViews[1] =
                 new ChatHUDMessageView(mActivity,
-                        (int)(rectHeight * 0.85f),
-                        (int)(rectWidth * 0.4f),
+                        (int)(barWidth * 0.85f),
+                        (int)(barHeight * 0.4f),
                         Gravity.BOTTOM | Gravity.LEFT);
 
-        final FrameLayout chatMessageView0 =
-                mChatHUDMessageViews[0].getView();
-        final FrameLayout chatMessageView1 =
-                mChatHUDMessageViews[1].getView();
-        chatMessagesContainer.addView(chatMessageView0);
-        chatMessagesContainer.addView(chatMessageView1);
+        chatMessagesContainer.addView(mChatHUDMessageViews[0].getView());
+        chatMessagesContainer.addView(mChatHUDMessageViews[1].getView());
 
         chatViewContainer.addView(chatMessagesContainer);
         chatViewContainer.addView(buttonContainer);
@@ -713,8 +703,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
 
                     if (mProgressLabel != null) {
                         // Progress runs 0 to 100 and is shown as a percentage.
-                        String msg = Integer.toString(progress) + "%";
-                        mProgressLabel.setText(msg);
+                        mProgressLabel.setText(progress + "%");
                     }
                 }
             });
@@ -723,7 +712,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // These are not deeplinks. Send these back to the webview.
-                    String lower = new String(url).toLowerCase();
+                    String lower = url.toLowerCase();
                     for (int i = 0; i < mIgnoredSchemes.size(); i++) {
                         if (lower.startsWith(mIgnoredSchemes.get(i))) {
                             // Returning false lets the WebView load the URL itself. Every other
@@ -757,8 +746,8 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
                                 return;
                             }
 
-                            // The close button appears only once a page has finished, unless it is
-                            // hidden forever.
+                            // Each finished page shows the close button again, unless it is hidden
+                            // forever.
                             if ((mCloseButton != null) && !mHideCloseButtonForever) {
                                 mCloseButton.setVisibility(View.VISIBLE);
                             }
@@ -828,7 +817,6 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
                         LayoutParams.MATCH_PARENT);
         sWebView.setLayoutParams(layoutParams);
         mWebViewContainer.setLayoutParams(layoutParams);
-        sWebView.setLayoutParams(layoutParams);
         mWebViewContainer.addView(sWebView);
 
         mPrimaryContainer.addView(mWebViewContainer);
@@ -841,7 +829,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
     private void setupCloseButton() {
         if (sCloseButtonImage == null) {
             Bitmap image = mDelegate.getBitmap("closeImage");
-            mUIScale = (float)(mViewHeight * 0.08f / image.getHeight());
+            mUIScale = mViewHeight * 0.08f / image.getHeight();
             int width = (int)(image.getWidth() * mUIScale);
             int height = (int)(image.getHeight() * mUIScale);
             sCloseButtonImage =
@@ -955,7 +943,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
     }
 
     /**
-     * mClosing makes this run at most once per instance; no shown code clears it. The WebView is
+     * mClosing makes this run at most once per instance; nothing clears it. The WebView is
      * always detached but destroyed only when shouldDelete is true. The close deep link is sent
      * last.
      */
@@ -1048,7 +1036,7 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
     }
 
     @Override
-    public void show(String urlString) {
+    public void show(String gameMemoryInfo) {
         loadUrl(mCurrentUrl);
     }
 
@@ -1101,14 +1089,14 @@ public class DragonsDroidWebView implements DragonsDroidWebViewInterface, Webkit
      * Runs only on dev builds. The limit is strictly greater than 16,000,000 bytes. Example: a
      * 2000x2000 ARGB_8888 bitmap is exactly 16,000,000 bytes and passes; one row more fails.
      */
-    private void validateBitmapAintCrazy(Bitmap b) {
+    private void validateBitmapAintCrazy(Bitmap bitmap) {
         // Only run this on dev builds.
         if (!mDevBuild) {
             return;
         }
         final int maxBitmapBytes = 16000000;
 
-        int numBytes = b.getAllocationByteCount();
+        int numBytes = bitmap.getAllocationByteCount();
         if (numBytes > maxBitmapBytes) {
             throw new RuntimeException("Insane bitmap allocation in DragonsDroidWebView. " +
                     "Number of bytes: " + numBytes);
