@@ -5,11 +5,13 @@ import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Display;
 import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.drarovex.activity.VerdeActivity;
@@ -91,30 +93,30 @@ public class DragonsDroidNativeWebViewDelegate implements
           imageNameInt = 5;
           break;
       }
-      Bitmap b = null;
+      Bitmap bitmap = null;
       switch (imageNameInt) {
         case 0:
-          b = ((BitmapDrawable) ImageUtils.Drawable("icon_chat_01.png")).getBitmap();
+          bitmap = ((BitmapDrawable) ImageUtils.Drawable("icon_chat_01.png")).getBitmap();
           break;
         case 1:
-          b = ((BitmapDrawable) ImageUtils.Drawable("btn_31.png")).getBitmap();
+          bitmap = ((BitmapDrawable) ImageUtils.Drawable("btn_31.png")).getBitmap();
           break;
         case 2:
-          b = ((BitmapDrawable) ImageUtils.Drawable("spinner1.png")).getBitmap();
+          bitmap = ((BitmapDrawable) ImageUtils.Drawable("spinner1.png")).getBitmap();
           break;
         case 3:
-          b = ((BitmapDrawable) ImageUtils.Drawable("btn_close_01.png")).getBitmap();
+          bitmap = ((BitmapDrawable) ImageUtils.Drawable("btn_close_01.png")).getBitmap();
           break;
         case 4:
-          b = ((BitmapDrawable) ImageUtils.Drawable("icon_defend_01.png")).getBitmap();
+          bitmap = ((BitmapDrawable) ImageUtils.Drawable("icon_defend_01.png")).getBitmap();
           break;
         case 5:
-          b = ((BitmapDrawable) ImageUtils.Drawable("img_attack_banner.png")).getBitmap();
+          bitmap = ((BitmapDrawable) ImageUtils.Drawable("img_attack_banner.png")).getBitmap();
           break;
         default:
           throw new RuntimeException("Failed to find image for key " + imageName);
       }
-      return b;
+      return bitmap;
     } catch (IOException e) {
       throw new RuntimeException("Failed to load image for key " + imageName + " with exception " +
           e);
@@ -224,9 +226,9 @@ public class DragonsDroidNativeWebViewDelegate implements
     }
   }
 
-  public void showJoinBattleNotification(String title, String msg, int numSeconds) {
+  public void showJoinBattleNotification(String message, String iconImagePath, int color) {
     if (mWebView != null) {
-      mWebView.showJoinBattleNotification(title, msg, numSeconds);
+      mWebView.showJoinBattleNotification(message, iconImagePath, color);
     }
   }
 
@@ -315,9 +317,9 @@ public class DragonsDroidNativeWebViewDelegate implements
             // Set the content to appear under the system bars so that the
             // content doesn't resize when the system bars hide and show.
             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            // Hide nav mBar
+            // Hide nav bar
             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
-            // Immersive mode: the nav mBar stays hidden until the user
+            // Immersive mode: the nav bar stays hidden until the user
             // swipes in from the screen edge.
             | View.SYSTEM_UI_FLAG_IMMERSIVE);
       }
@@ -325,8 +327,10 @@ public class DragonsDroidNativeWebViewDelegate implements
     mDialog.setContentView(layout);
     mDialog.show();
 
-    activity.getWindow().setFlags(1024, 1024);
-    activity.getWindow().setLayout(-1, -1);
+    activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+        WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    activity.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+        WindowManager.LayoutParams.MATCH_PARENT);
 
     // A landscape screen is at rotation 0 or 90 (whichever is landscape on the device) and a
     // reverse landscape one at 180 or 270.
@@ -334,7 +338,7 @@ public class DragonsDroidNativeWebViewDelegate implements
     int orientation = display.getRotation() < Surface.ROTATION_180 ?
         ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 
-    activity.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
       activity.setRequestedOrientation(orientation);
