@@ -251,8 +251,8 @@ public class DragonsDroidStandaloneWebView implements DragonsDroidWebViewInterfa
             try {
                 trySendMessageToWebViewActivity(msg);
 
-                for (ChatMessage encodedMsg : lastTwoChatMessages) {
-                    addNewChatMessageToWebView(encodedMsg);
+                for (ChatMessage chatMessage : lastTwoChatMessages) {
+                    addNewChatMessageToWebView(chatMessage);
                 }
             } catch (RemoteException e) {
             }
@@ -312,8 +312,7 @@ public class DragonsDroidStandaloneWebView implements DragonsDroidWebViewInterfa
      */
     public void continueSendingJsCodeSegment(int jsArrayId, int nextIndex) {
         String[] segments = mJavascriptCodeTable.get(jsArrayId);
-        String js = segments[nextIndex];
-        sendJsCodeSegment(jsArrayId, segments.length, nextIndex, js);
+        sendJsCodeSegment(jsArrayId, segments.length, nextIndex, segments[nextIndex]);
     }
 
     /**
