@@ -163,18 +163,18 @@ public class DragonsDroidStandaloneWebViewMessengerService extends Service {
     private File fileWithExtension(File file, String extension) {
       String fileName = file.getAbsolutePath();
 
-      int i = fileName.lastIndexOf('.');
-      int p = fileName.lastIndexOf('/');
+      int dotIndex = fileName.lastIndexOf('.');
+      int slashIndex = fileName.lastIndexOf('/');
 
-      String nname = fileName;
+      String newName = fileName;
 
-      if (i > 0 && (p < 0 || i > p)) {
-        nname = fileName.substring(0, i);
+      if (dotIndex > 0 && (slashIndex < 0 || dotIndex > slashIndex)) {
+        newName = fileName.substring(0, dotIndex);
       }
 
-      nname = nname + "." + extension;
+      newName = newName + "." + extension;
 
-      return new File(nname);
+      return new File(newName);
     }
 
     private void processMessage(Message msg, DragonsDroidStandaloneWebView dragonsDroidStandaloneWebView) {
