@@ -48,8 +48,8 @@ public class WebkitInterface {
         result.append("[\"");
         Iterator<String> it = this.mMessageHandlers.iterator();
         while (it.hasNext()) {
-            String message = it.next();
-            result.append(message).append("\",\"");
+            String handlerName = it.next();
+            result.append(handlerName).append("\",\"");
         }
         result.setLength(result.length() - 2);
         result.append("]");
