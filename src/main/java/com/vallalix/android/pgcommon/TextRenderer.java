@@ -422,16 +422,16 @@ public class TextRenderer {
         if (layout == null) {
             mustFit = true;
         }
-        int lineHeight = 0;
+        int textHeight = 0;
         int maxWidth = 0;
         float fontMaxSize = fontSize;
         float fontMinSize = 1;
         if (layout != null) {
             maxWidth = layout.getWidth();
-            lineHeight = layout.getLineTop(layout.getLineCount());
+            textHeight = layout.getLineTop(layout.getLineCount());
 
             // Sort out whether we must shrink the font. If so, mustFit = true
-            if (lineHeight > height || (!enableWrap && layout.getLineCount() > 1)) {
+            if (textHeight > height || (!enableWrap && layout.getLineCount() > 1)) {
                 mustFit = true;
             }
         }
@@ -458,11 +458,11 @@ public class TextRenderer {
             // fitting.
             if (layout != null) {
                 maxWidth = layout.getWidth();
-                lineHeight = layout.getLineTop(layout.getLineCount());
+                textHeight = layout.getLineTop(layout.getLineCount());
             }
 
             if (mustFit) {
-                if (layout != null && lineHeight <= height && (enableWrap || layout.getLineCount() <= 1)) {
+                if (layout != null && textHeight <= height && (enableWrap || layout.getLineCount() <= 1)) {
                     fontMinSize = testSize;
                 } else {
                     fontMaxSize = testSize;
@@ -484,10 +484,10 @@ public class TextRenderer {
             case 1:
                 // This is negative when the text is taller than height even at size 1; integer
                 // division truncates.
-                translateY = ((height - lineHeight) / 2);
+                translateY = ((height - textHeight) / 2);
                 break; // Align middle
             case 2:
-                translateY = height - lineHeight;
+                translateY = height - textHeight;
                 break; // Align bottom
             default:
                 throw new RuntimeException("Invalid vertical alignment " + verticalAlignment);
@@ -530,10 +530,10 @@ public class TextRenderer {
             mHAlignment = hAlignment;
         }
 
-        public StaticLayout layoutForText(String nextString) {
+        public StaticLayout layoutForText(String text) {
             // Simple breaking, no extra spacing and no padding keep getLineTop(lineCount) equal to
             // the text height used for fitting.
-            return StaticLayout.Builder.obtain(nextString, 0, nextString.length(), mPaint, mWidth)
+            return StaticLayout.Builder.obtain(text, 0, text.length(), mPaint, mWidth)
                     .setAlignment(mHAlignment)
                     .setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE)
                     .setLineSpacing(0, 1)
