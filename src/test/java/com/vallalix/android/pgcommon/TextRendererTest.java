@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the engine renders its text through TextRenderer (NATIVE graphics, asset fonts). */
+/** The engine renders its text through TextRenderer (NATIVE graphics, asset fonts). */
 @RunWith(RobolectricTestRunner.class)
 public class TextRendererTest {
     private static final String FONT = "RobotoCondensed";
