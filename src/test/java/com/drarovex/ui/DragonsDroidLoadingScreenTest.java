@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Job 2: the engine drives the loading dialog through DragonsDroidLoadingScreen. */
+/** The engine drives the loading dialog through DragonsDroidLoadingScreen. */
 @RunWith(RobolectricTestRunner.class)
 public class DragonsDroidLoadingScreenTest {
     private VerdeActivity activity;
