@@ -18,6 +18,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.Interpolator;
@@ -113,7 +114,7 @@ public class DragonsDroidLoadingScreen
                 // Create the splash screen dialog with a fullscreen theme
                 splashScreen = new LoadingScreen(VerdeActivity.getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                 // A window feature request must come before setContentView, or the window throws.
-                splashScreen.getWindow().requestFeature(10);
+                splashScreen.getWindow().requestFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
                 //The view that the splash screen background and buttons etc get added to
                 loadingScreenLayout = new LoadingScreenFrameLayout(rootView.getContext());
                 splashScreen.setContentView(loadingScreenLayout);
