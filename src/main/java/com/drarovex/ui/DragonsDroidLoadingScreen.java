@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
@@ -255,10 +254,8 @@ public class DragonsDroidLoadingScreen
         });
     }
 
-    public void startNewLoadingBarAndProgressToHalfThenGraduallyProgressToFull(final String prefixText, double duration, double time)
+    public void startNewLoadingBarAndProgressToHalfThenGraduallyProgressToFull(final String prefixText, final double duration, final double time)
     {
-        final double durationValue = duration;
-        final double timeValue = time;
         VerdeActivity.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -268,12 +265,12 @@ public class DragonsDroidLoadingScreen
                 // Three steps: jump to 5% (raised to the 10% floor) at once, move to 50% over
                 // `duration` seconds, then creep to 99%.
                 updateLoadingProgressBarWithText(startStr, 0.05, 0.0, 0.0);
-                updateLoadingProgressBarWithText(halfStr, 0.5, durationValue, 0.0);
+                updateLoadingProgressBarWithText(halfStr, 0.5, duration, 0.0);
                 // 49 is the span from 50% to 99%. The duration is 49/time seconds, so time=7 gives
                 // 7 s. A time of 0 gives an infinite double, which the long cast turns into
                 // Long.MAX_VALUE. The delay equals `duration`, so the creep begins when the jump
                 // to half ends.
-                updateLoadingProgressBarGraduallyByOnePercentWithText(prefixText, 0.99, 49/timeValue, durationValue);
+                updateLoadingProgressBarGraduallyByOnePercentWithText(prefixText, 0.99, 49/time, duration);
             }
         });
     }
@@ -309,8 +306,7 @@ public class DragonsDroidLoadingScreen
                 final ValueAnimator loadingBarAnimator = ValueAnimator.ofInt((int)(curLoadingBarProgress * maxProgressBarWidth),(int)(progress * maxProgressBarWidth));
                 loadingBarAnimator.setRepeatCount(0);
                 loadingBarAnimator.setStartDelay((long)(animDelay * 1000));
-                Interpolator interpolator = new LinearInterpolator();
-                loadingBarAnimator.setInterpolator(interpolator);
+                loadingBarAnimator.setInterpolator(new LinearInterpolator());
                 loadingBarAnimator.setDuration((long)(animDuration * 1000));
                 loadingBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -379,8 +375,7 @@ public class DragonsDroidLoadingScreen
                 final ValueAnimator loadingBarAnimator = ValueAnimator.ofInt((int)(curLoadingBarProgress * maxProgressBarWidth),(int)(progress * maxProgressBarWidth));
                 loadingBarAnimator.setRepeatCount(0);
                 loadingBarAnimator.setStartDelay((long)(animDelay * 1000));
-                Interpolator interpolator = new LinearInterpolator();
-                loadingBarAnimator.setInterpolator(interpolator);
+                loadingBarAnimator.setInterpolator(new LinearInterpolator());
                 loadingBarAnimator.setDuration((long)(animDuration * 1000));
                 loadingBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -680,8 +675,7 @@ public class DragonsDroidLoadingScreen
         flyDragonParams.width = screenWidth*1/4;
         flyDragonParams.height = screenHeight*1/4;
 
-        int marginBottom = screenHeight/12;
-        flyDragonParams.bottomMargin = marginBottom;
+        flyDragonParams.bottomMargin = screenHeight/12;
         // Flips the dragon image vertically.
         dragonView.setScaleY(-1);
         dragonView.setLayoutParams(flyDragonParams);
@@ -936,8 +930,7 @@ public class DragonsDroidLoadingScreen
         // 1000 px. It then jumps back, because the default repeat mode restarts.
         ValueAnimator tileAnimator = ValueAnimator.ofFloat(0.00f,0.50f);
         tileAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        Interpolator interpolator = new LinearInterpolator();
-        tileAnimator.setInterpolator(interpolator);
+        tileAnimator.setInterpolator(new LinearInterpolator());
         tileAnimator.setDuration(10000);
         tileAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -986,8 +979,7 @@ public class DragonsDroidLoadingScreen
             public void run() {
                 if (imageViewMap.containsKey(PROGRESS_BAR_ASSETS))
                 {
-                    ImageView progressBarFill = imageViewMap.get(PROGRESS_BAR_ASSETS);
-                    progressBarFill.clearAnimation();
+                    imageViewMap.get(PROGRESS_BAR_ASSETS).clearAnimation();
                 }
 
                 // Cancels every bar and tile animator started since construction, including ones
@@ -1048,8 +1040,7 @@ public class DragonsDroidLoadingScreen
     private boolean loadImage(String name, ImageView imageView)
     {
         try {
-            Drawable bgDrawable = ImageUtils.Drawable(name);
-            imageView.setImageDrawable(bgDrawable);
+            imageView.setImageDrawable(ImageUtils.Drawable(name));
         } catch (Exception e) {
             Log.e("DragonsDroidLoadingScreen", "Could not load image from " + name, e);
             imageView.setImageResource(android.R.color.transparent);
