@@ -392,7 +392,7 @@ public class DragonsDroidLoadingScreen
 
                         // Updated on every frame, so a creep cancelled midway leaves the next
                         // animator starting where the fill stopped.
-                        curLoadingBarProgress = ((float)value/maxProgressBarWidth);
+                        curLoadingBarProgress = (value/maxProgressBarWidth);
                     }
                 });
 
