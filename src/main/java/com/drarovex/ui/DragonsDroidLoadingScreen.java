@@ -549,13 +549,13 @@ public class DragonsDroidLoadingScreen
 
         // Add textbox view layout to the root view
         FrameLayout textBoxLayout = new FrameLayout(rootView.getContext());
-        FrameLayout.LayoutParams tempTXLayoutParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams textBoxLayoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
         );
-        tempTXLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        tempTXLayoutParams.bottomMargin = screenHeight / 10;
-        textBoxLayout.setLayoutParams(tempTXLayoutParams);
+        textBoxLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        textBoxLayoutParams.bottomMargin = screenHeight / 10;
+        textBoxLayout.setLayoutParams(textBoxLayoutParams);
         textBoxLayout.addView(textBoxIconView);
 
         // add a textview (tip text string) a layoutview
@@ -605,26 +605,26 @@ public class DragonsDroidLoadingScreen
         int screenWidth = rootView.getWidth();
         int screenHeight = rootView.getHeight();
 
-        float backGroundWindow = 1166;
+        float backGroundWidth = 1166;
         float backGroundHeight = 1469;
         float scale = 1.5f;
 
         // The scale is at least 1 and at least 1.5 times the screen-to-image ratio on each axis.
         // On 1920x1080: max(1920*1.5/1166 = 2.47, 1080*1.5/1469 = 1.10) = 2.47, so the image is
         // about 2880x3628 px.
-        scale = Math.max(Math.max(1.0f, (screenWidth * scale / backGroundWindow)), Math.max(1.0f, (screenHeight * scale / backGroundHeight)));
+        scale = Math.max(Math.max(1.0f, (screenWidth * scale / backGroundWidth)), Math.max(1.0f, (screenHeight * scale / backGroundHeight)));
 
-        FrameLayout.LayoutParams l = new FrameLayout.LayoutParams((int) (backGroundWindow * scale), (int) (backGroundHeight * scale));
+        FrameLayout.LayoutParams bgParams = new FrameLayout.LayoutParams((int) (backGroundWidth * scale), (int) (backGroundHeight * scale));
         // Negative margins of half the size on every side, combined with centre gravity, let the
         // oversized image extend past the parent's edges.
-        int backgroundMargin = (-l.width)/2;
-        int backgroundMarginHeight = (-l.height)/2;
+        int backgroundMargin = (-bgParams.width)/2;
+        int backgroundMarginHeight = (-bgParams.height)/2;
 
-        l.leftMargin = backgroundMargin;
-        l.topMargin = backgroundMarginHeight;
-        l.rightMargin = backgroundMargin;
-        l.bottomMargin = backgroundMarginHeight;
-        l.gravity = Gravity.CENTER;
+        bgParams.leftMargin = backgroundMargin;
+        bgParams.topMargin = backgroundMarginHeight;
+        bgParams.rightMargin = backgroundMargin;
+        bgParams.bottomMargin = backgroundMarginHeight;
+        bgParams.gravity = Gravity.CENTER;
 
         ImageView bgView = new ImageView(rootView.getContext());
         if (name == null)
@@ -632,7 +632,7 @@ public class DragonsDroidLoadingScreen
             loadImage("loadingCloud.png", bgView);
             // These params apply only to the default cloud image. A named image keeps default
             // params and is stretched with FIT_XY.
-            bgView.setLayoutParams(l);
+            bgView.setLayoutParams(bgParams);
         } else {
             loadImage(name, bgView);
             bgView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -730,11 +730,11 @@ public class DragonsDroidLoadingScreen
 
         // The bar is sized from a 700x100 reference on a 1024x768 screen. On 2048x1536 it is
         // 1400x200 px.
-        FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(maxProgressBarWidth * screenWidth/maxWidth, maxProgressBarHeight * screenHeight/maxHeight);
-        l.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        FrameLayout.LayoutParams progressbarLayoutParams = new FrameLayout.LayoutParams(maxProgressBarWidth * screenWidth/maxWidth, maxProgressBarHeight * screenHeight/maxHeight);
+        progressbarLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         // A negative margin pulls the bar partly below the bottom edge.
-        l.bottomMargin = (-screenHeight/24);
-        progressbarLayout.setLayoutParams(l);
+        progressbarLayoutParams.bottomMargin = (-screenHeight/24);
+        progressbarLayout.setLayoutParams(progressbarLayoutParams);
 
         loadingScreenLayout.addView(progressbarLayout);
         progressBarLayout = progressbarLayout;
@@ -839,10 +839,10 @@ public class DragonsDroidLoadingScreen
         int barWidth = screenWidth * downloadingWidth/maxWidth;
         FrameLayout barLayout = new FrameLayout(rootView.getContext());
 
-        FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(barWidth, barHeight);
-        l.gravity = Gravity.BOTTOM | Gravity.CENTER;
-        l.bottomMargin = textMarginHeight;
-        barLayout.setLayoutParams(l);
+        FrameLayout.LayoutParams barLayoutParams = new FrameLayout.LayoutParams(barWidth, barHeight);
+        barLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
+        barLayoutParams.bottomMargin = textMarginHeight;
+        barLayout.setLayoutParams(barLayoutParams);
 
         barLayout.setBackgroundColor(Color.parseColor("#000000"));
 
@@ -920,9 +920,9 @@ public class DragonsDroidLoadingScreen
 
             imageViewMap.get(DRAGON).startAnimation(dragonTranslationAnimation);
             // Resets the fill to zero width when the animated layers are used.
-            FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.MATCH_PARENT);
-            localLayoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-            fillBarContainer.setLayoutParams(localLayoutParams);
+            FrameLayout.LayoutParams fillBarParams = new FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.MATCH_PARENT);
+            fillBarParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+            fillBarContainer.setLayoutParams(fillBarParams);
         }
         final ImageView tile = imageViewMap.get(PROGRESS_BAR_TILE);
 
