@@ -2,7 +2,6 @@ package com.drarovex.ui;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.Window;
 
 import com.drarovex.Lifecycle;
 import com.drarovex.activity.VerdeActivity;
@@ -25,7 +24,6 @@ public class LoadingScreen extends Dialog {
     }
 
     private void hideSystemUI() {
-        Window window = getWindow();
-        window.getDecorView().setSystemUiVisibility(Constants.HIDE_SYSTEM_UI_COMBINATION);
+        getWindow().getDecorView().setSystemUiVisibility(Constants.HIDE_SYSTEM_UI_COMBINATION);
     }
 }
