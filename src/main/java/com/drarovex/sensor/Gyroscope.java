@@ -22,7 +22,7 @@ class Gyroscope implements SensorEventListener {
     public Gyroscope(long object) {
         this.mObject = object;
         this.mContext = VerdeApplication.getApplication();
-        this.mGyroManager = (SensorManager) this.mContext.getSystemService("sensor");
+        this.mGyroManager = (SensorManager) this.mContext.getSystemService(Context.SENSOR_SERVICE);
     }
 
     private Sensor getDefaultGyro() {
@@ -30,7 +30,7 @@ class Gyroscope implements SensorEventListener {
         if (sensorManager == null) {
             return null;
         }
-        return sensorManager.getDefaultSensor(4);
+        return sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
     }
 
     public boolean isAvailable() {
@@ -52,7 +52,7 @@ class Gyroscope implements SensorEventListener {
         if (gyro == null) {
             return;
         }
-        this.mGyroManager.registerListener(this, gyro, 1);
+        this.mGyroManager.registerListener(this, gyro, SensorManager.SENSOR_DELAY_GAME);
         this.mIsGyroActive = true;
     }
 
