@@ -68,8 +68,8 @@ class Gyroscope implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        float[] floatValue = event.values;
-        nativeOnGyroUpdateEvent(this.mObject, floatValue[0], floatValue[1], floatValue[2]);
+        float[] values = event.values;
+        nativeOnGyroUpdateEvent(this.mObject, values[0], values[1], values[2]);
     }
 
     @Override
