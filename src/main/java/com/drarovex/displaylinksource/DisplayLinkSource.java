@@ -14,9 +14,9 @@ public class DisplayLinkSource extends Thread implements Choreographer.FrameCall
     private Looper mLooper = null;
     private boolean mInvalidated = false;
 
-    public DisplayLinkSource(long obj) {
+    public DisplayLinkSource(long object) {
         super();
-        this.mObject = obj;
+        this.mObject = object;
     }
 
     public void run() {
