@@ -18,9 +18,9 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
@@ -113,7 +113,7 @@ public class DragonsDroidLoadingScreen
                 // Create the splash screen dialog with a fullscreen theme
                 splashScreen = new LoadingScreen(VerdeActivity.getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                 // A window feature request must come before setContentView, or the window throws.
-                splashScreen.getWindow().requestFeature(10);
+                splashScreen.getWindow().requestFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
                 //The view that the splash screen background and buttons etc get added to
                 loadingScreenLayout = new LoadingScreenFrameLayout(rootView.getContext());
                 splashScreen.setContentView(loadingScreenLayout);
@@ -254,10 +254,8 @@ public class DragonsDroidLoadingScreen
         });
     }
 
-    public void startNewLoadingBarAndProgressToHalfThenGraduallyProgressToFull(final String prefixText, double duration, double time)
+    public void startNewLoadingBarAndProgressToHalfThenGraduallyProgressToFull(final String prefixText, final double duration, final double time)
     {
-        final double durationValue = duration;
-        final double timeValue = time;
         VerdeActivity.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -267,12 +265,12 @@ public class DragonsDroidLoadingScreen
                 // Three steps: jump to 5% (raised to the 10% floor) at once, move to 50% over
                 // `duration` seconds, then creep to 99%.
                 updateLoadingProgressBarWithText(startStr, 0.05, 0.0, 0.0);
-                updateLoadingProgressBarWithText(halfStr, 0.5, durationValue, 0.0);
+                updateLoadingProgressBarWithText(halfStr, 0.5, duration, 0.0);
                 // 49 is the span from 50% to 99%. The duration is 49/time seconds, so time=7 gives
                 // 7 s. A time of 0 gives an infinite double, which the long cast turns into
                 // Long.MAX_VALUE. The delay equals `duration`, so the creep begins when the jump
                 // to half ends.
-                updateLoadingProgressBarGraduallyByOnePercentWithText(prefixText, 0.99, 49/timeValue, durationValue);
+                updateLoadingProgressBarGraduallyByOnePercentWithText(prefixText, 0.99, 49/time, duration);
             }
         });
     }
@@ -308,8 +306,7 @@ public class DragonsDroidLoadingScreen
                 final ValueAnimator loadingBarAnimator = ValueAnimator.ofInt((int)(curLoadingBarProgress * maxProgressBarWidth),(int)(progress * maxProgressBarWidth));
                 loadingBarAnimator.setRepeatCount(0);
                 loadingBarAnimator.setStartDelay((long)(animDelay * 1000));
-                Interpolator interpolator = new LinearInterpolator();
-                loadingBarAnimator.setInterpolator(interpolator);
+                loadingBarAnimator.setInterpolator(new LinearInterpolator());
                 loadingBarAnimator.setDuration((long)(animDuration * 1000));
                 loadingBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -378,8 +375,7 @@ public class DragonsDroidLoadingScreen
                 final ValueAnimator loadingBarAnimator = ValueAnimator.ofInt((int)(curLoadingBarProgress * maxProgressBarWidth),(int)(progress * maxProgressBarWidth));
                 loadingBarAnimator.setRepeatCount(0);
                 loadingBarAnimator.setStartDelay((long)(animDelay * 1000));
-                Interpolator interpolator = new LinearInterpolator();
-                loadingBarAnimator.setInterpolator(interpolator);
+                loadingBarAnimator.setInterpolator(new LinearInterpolator());
                 loadingBarAnimator.setDuration((long)(animDuration * 1000));
                 loadingBarAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -396,7 +392,7 @@ public class DragonsDroidLoadingScreen
 
                         // Updated on every frame, so a creep cancelled midway leaves the next
                         // animator starting where the fill stopped.
-                        curLoadingBarProgress = ((float)value/maxProgressBarWidth);
+                        curLoadingBarProgress = (value/maxProgressBarWidth);
                     }
                 });
 
@@ -553,13 +549,13 @@ public class DragonsDroidLoadingScreen
 
         // Add textbox view layout to the root view
         FrameLayout textBoxLayout = new FrameLayout(rootView.getContext());
-        FrameLayout.LayoutParams tempTXLayoutParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams textBoxLayoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
         );
-        tempTXLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        tempTXLayoutParams.bottomMargin = screenHeight / 10;
-        textBoxLayout.setLayoutParams(tempTXLayoutParams);
+        textBoxLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        textBoxLayoutParams.bottomMargin = screenHeight / 10;
+        textBoxLayout.setLayoutParams(textBoxLayoutParams);
         textBoxLayout.addView(textBoxIconView);
 
         // add a textview (tip text string) a layoutview
@@ -609,26 +605,26 @@ public class DragonsDroidLoadingScreen
         int screenWidth = rootView.getWidth();
         int screenHeight = rootView.getHeight();
 
-        float backGroundWindow = 1166;
+        float backGroundWidth = 1166;
         float backGroundHeight = 1469;
         float scale = 1.5f;
 
         // The scale is at least 1 and at least 1.5 times the screen-to-image ratio on each axis.
         // On 1920x1080: max(1920*1.5/1166 = 2.47, 1080*1.5/1469 = 1.10) = 2.47, so the image is
         // about 2880x3628 px.
-        scale = Math.max(Math.max(1.0f, (screenWidth * scale / backGroundWindow)), Math.max(1.0f, (screenHeight * scale / backGroundHeight)));
+        scale = Math.max(Math.max(1.0f, (screenWidth * scale / backGroundWidth)), Math.max(1.0f, (screenHeight * scale / backGroundHeight)));
 
-        FrameLayout.LayoutParams l = new FrameLayout.LayoutParams((int) (backGroundWindow * scale), (int) (backGroundHeight * scale));
+        FrameLayout.LayoutParams bgParams = new FrameLayout.LayoutParams((int) (backGroundWidth * scale), (int) (backGroundHeight * scale));
         // Negative margins of half the size on every side, combined with centre gravity, let the
         // oversized image extend past the parent's edges.
-        int backgroundMargin = (-l.width)/2;
-        int backgroundMarginHeight = (-l.height)/2;
+        int backgroundMargin = (-bgParams.width)/2;
+        int backgroundMarginHeight = (-bgParams.height)/2;
 
-        l.leftMargin = backgroundMargin;
-        l.topMargin = backgroundMarginHeight;
-        l.rightMargin = backgroundMargin;
-        l.bottomMargin = backgroundMarginHeight;
-        l.gravity = Gravity.CENTER;
+        bgParams.leftMargin = backgroundMargin;
+        bgParams.topMargin = backgroundMarginHeight;
+        bgParams.rightMargin = backgroundMargin;
+        bgParams.bottomMargin = backgroundMarginHeight;
+        bgParams.gravity = Gravity.CENTER;
 
         ImageView bgView = new ImageView(rootView.getContext());
         if (name == null)
@@ -636,7 +632,7 @@ public class DragonsDroidLoadingScreen
             loadImage("loadingCloud.png", bgView);
             // These params apply only to the default cloud image. A named image keeps default
             // params and is stretched with FIT_XY.
-            bgView.setLayoutParams(l);
+            bgView.setLayoutParams(bgParams);
         } else {
             loadImage(name, bgView);
             bgView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -679,8 +675,7 @@ public class DragonsDroidLoadingScreen
         flyDragonParams.width = screenWidth*1/4;
         flyDragonParams.height = screenHeight*1/4;
 
-        int marginBottom = screenHeight/12;
-        flyDragonParams.bottomMargin = marginBottom;
+        flyDragonParams.bottomMargin = screenHeight/12;
         // Flips the dragon image vertically.
         dragonView.setScaleY(-1);
         dragonView.setLayoutParams(flyDragonParams);
@@ -735,11 +730,11 @@ public class DragonsDroidLoadingScreen
 
         // The bar is sized from a 700x100 reference on a 1024x768 screen. On 2048x1536 it is
         // 1400x200 px.
-        FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(maxProgressBarWidth * screenWidth/maxWidth, maxProgressBarHeight * screenHeight/maxHeight);
-        l.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        FrameLayout.LayoutParams progressbarLayoutParams = new FrameLayout.LayoutParams(maxProgressBarWidth * screenWidth/maxWidth, maxProgressBarHeight * screenHeight/maxHeight);
+        progressbarLayoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         // A negative margin pulls the bar partly below the bottom edge.
-        l.bottomMargin = (-screenHeight/24);
-        progressbarLayout.setLayoutParams(l);
+        progressbarLayoutParams.bottomMargin = (-screenHeight/24);
+        progressbarLayout.setLayoutParams(progressbarLayoutParams);
 
         loadingScreenLayout.addView(progressbarLayout);
         progressBarLayout = progressbarLayout;
@@ -844,10 +839,10 @@ public class DragonsDroidLoadingScreen
         int barWidth = screenWidth * downloadingWidth/maxWidth;
         FrameLayout barLayout = new FrameLayout(rootView.getContext());
 
-        FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(barWidth, barHeight);
-        l.gravity = Gravity.BOTTOM | Gravity.CENTER;
-        l.bottomMargin = textMarginHeight;
-        barLayout.setLayoutParams(l);
+        FrameLayout.LayoutParams barLayoutParams = new FrameLayout.LayoutParams(barWidth, barHeight);
+        barLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
+        barLayoutParams.bottomMargin = textMarginHeight;
+        barLayout.setLayoutParams(barLayoutParams);
 
         barLayout.setBackgroundColor(Color.parseColor("#000000"));
 
@@ -925,9 +920,9 @@ public class DragonsDroidLoadingScreen
 
             imageViewMap.get(DRAGON).startAnimation(dragonTranslationAnimation);
             // Resets the fill to zero width when the animated layers are used.
-            FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.MATCH_PARENT);
-            localLayoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-            fillBarContainer.setLayoutParams(localLayoutParams);
+            FrameLayout.LayoutParams fillBarParams = new FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.MATCH_PARENT);
+            fillBarParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+            fillBarContainer.setLayoutParams(fillBarParams);
         }
         final ImageView tile = imageViewMap.get(PROGRESS_BAR_TILE);
 
@@ -935,8 +930,7 @@ public class DragonsDroidLoadingScreen
         // 1000 px. It then jumps back, because the default repeat mode restarts.
         ValueAnimator tileAnimator = ValueAnimator.ofFloat(0.00f,0.50f);
         tileAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        Interpolator interpolator = new LinearInterpolator();
-        tileAnimator.setInterpolator(interpolator);
+        tileAnimator.setInterpolator(new LinearInterpolator());
         tileAnimator.setDuration(10000);
         tileAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -985,8 +979,7 @@ public class DragonsDroidLoadingScreen
             public void run() {
                 if (imageViewMap.containsKey(PROGRESS_BAR_ASSETS))
                 {
-                    ImageView progressBarFill = imageViewMap.get(PROGRESS_BAR_ASSETS);
-                    progressBarFill.clearAnimation();
+                    imageViewMap.get(PROGRESS_BAR_ASSETS).clearAnimation();
                 }
 
                 // Cancels every bar and tile animator started since construction, including ones
@@ -1047,8 +1040,7 @@ public class DragonsDroidLoadingScreen
     private boolean loadImage(String name, ImageView imageView)
     {
         try {
-            Drawable bgDrawable = ImageUtils.Drawable(name);
-            imageView.setImageDrawable(bgDrawable);
+            imageView.setImageDrawable(ImageUtils.Drawable(name));
         } catch (Exception e) {
             Log.e("DragonsDroidLoadingScreen", "Could not load image from " + name, e);
             imageView.setImageResource(android.R.color.transparent);
