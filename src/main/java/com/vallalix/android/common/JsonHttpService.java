@@ -396,7 +396,8 @@ public class JsonHttpService extends BroadcastReceiver {
             requestHeaders = convertHeaders(request.getAllHeaders());
 
             try {
-                PGLog.logf(LOG_TAG, "RESPONSE: %s", (resp = client.execute(request)).getStatusLine());
+                resp = client.execute(request);
+                PGLog.logf(LOG_TAG, "RESPONSE: %s", resp.getStatusLine());
             } catch (IOException e) {
                 throw new HttpRequestException(ERROR_HTTP_FAILURE, "Failed when executing request: " + e, e);
             }
