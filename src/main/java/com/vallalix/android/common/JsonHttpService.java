@@ -608,7 +608,7 @@ public class JsonHttpService extends BroadcastReceiver {
 
         Intent intent = new Intent(getContext(), JsonHttpService.class).setAction(ACTION_TRIGGER);
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent,
                 PendingIntent.FLAG_MUTABLE);
         } else {
@@ -624,7 +624,7 @@ public class JsonHttpService extends BroadcastReceiver {
         AlarmManager alarm = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(
                 getContext(),
                 0,
