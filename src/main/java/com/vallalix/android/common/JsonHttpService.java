@@ -732,8 +732,7 @@ public class JsonHttpService extends BroadcastReceiver {
                 throw new HttpRequestException(ERROR_MALFORMED_HEADERS, "Malformed headers", e);
             }
 
-            JSONObject response = rawData.optJSONObject("response");
-            this.response = parseResponse(response);
+            this.response = parseResponse(rawData.optJSONObject("response"));
         }
 
         private JSONObject parseResponse(JSONObject original) {
