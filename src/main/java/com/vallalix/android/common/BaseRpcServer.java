@@ -55,7 +55,7 @@ public abstract class BaseRpcServer extends BroadcastReceiver
                 context.sendBroadcast(response);
             } catch (SecurityException e) {
                 Log.e("RPC_ERROR", e.toString());
-            } catch (Throwable ignored2) {
+            } catch (Throwable ignored) {
                 // Probably an error thrown in sending error; discard
             }
         }
