@@ -9,7 +9,7 @@ public class PGDJavaCrashReporter {
             public void uncaughtException(Thread thread, Throwable t) {
                 try {
                     // Get the elements of the stack trace
-                    StackTraceElement[] arr = t.getStackTrace();
+                    StackTraceElement[] stackTrace = t.getStackTrace();
 
                     // Create a generic report
                     StringBuffer report = new StringBuffer();
@@ -22,8 +22,8 @@ public class PGDJavaCrashReporter {
                     report.append("\n");
 
                     // Add each element of the stack trace to the report
-                    for ( int i=0; i < arr.length; i++ ) {
-                        report.append( arr[i].toString() );
+                    for ( int i=0; i < stackTrace.length; i++ ) {
+                        report.append( stackTrace[i].toString() );
                         report.append("\n");
                         if (report.length() > 1792) {
                             break;
