@@ -253,10 +253,10 @@ public class XGameSyncService extends BroadcastReceiver {
         /*
          * Create and announce the sync trigger intent
          */
-        Intent mailIntent = new Intent();
-        mailIntent.setAction(ACTION_TRIGGER);
-        mailIntent.putExtra(EXTRA_FILES, new String[]{file.getAbsolutePath()});
-        getContext().sendBroadcast(mailIntent);
+        Intent triggerIntent = new Intent();
+        triggerIntent.setAction(ACTION_TRIGGER);
+        triggerIntent.putExtra(EXTRA_FILES, new String[]{file.getAbsolutePath()});
+        getContext().sendBroadcast(triggerIntent);
     }
 
     /**
@@ -303,9 +303,9 @@ public class XGameSyncService extends BroadcastReceiver {
     private static String readString(InputStream stream) throws IOException {
         int length = stream.read();
         int numRead = 0;
-        byte[] accountDatas = new byte[length];
+        byte[] bytes = new byte[length];
         while (numRead != length) {
-            int read = stream.read(accountDatas,
+            int read = stream.read(bytes,
                     numRead, length - numRead);
             if (read == -1) {
                 log("Unexpectedly reached end of stream");
@@ -314,7 +314,7 @@ public class XGameSyncService extends BroadcastReceiver {
             numRead += read;
         }
 
-        return new String(accountDatas, "UTF-8");
+        return new String(bytes, "UTF-8");
     }
 
     private static boolean copyFile(File src, File dest) {
