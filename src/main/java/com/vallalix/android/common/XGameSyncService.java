@@ -280,9 +280,8 @@ public class XGameSyncService extends BroadcastReceiver {
                 if (version == 1) {
                     String ts = readString(keychainInputStream);
                     String signature = readString(keychainInputStream);
-                    FileData fileData = new FileData(file.getAbsolutePath(),
+                    return new FileData(file.getAbsolutePath(),
                             Long.parseLong(ts), signature);
-                    return fileData;
                 } else {
                     log("File version was not 1");
                     return null;
