@@ -396,7 +396,8 @@ public class JsonHttpService extends BroadcastReceiver {
             requestHeaders = convertHeaders(request.getAllHeaders());
 
             try {
-                PGLog.logf(LOG_TAG, "RESPONSE: %s", (resp = client.execute(request)).getStatusLine());
+                resp = client.execute(request);
+                PGLog.logf(LOG_TAG, "RESPONSE: %s", resp.getStatusLine());
             } catch (IOException e) {
                 throw new HttpRequestException(ERROR_HTTP_FAILURE, "Failed when executing request: " + e, e);
             }
@@ -607,7 +608,7 @@ public class JsonHttpService extends BroadcastReceiver {
 
         Intent intent = new Intent(getContext(), JsonHttpService.class).setAction(ACTION_TRIGGER);
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent,
                 PendingIntent.FLAG_MUTABLE);
         } else {
@@ -623,7 +624,7 @@ public class JsonHttpService extends BroadcastReceiver {
         AlarmManager alarm = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(
                 getContext(),
                 0,
@@ -731,8 +732,7 @@ public class JsonHttpService extends BroadcastReceiver {
                 throw new HttpRequestException(ERROR_MALFORMED_HEADERS, "Malformed headers", e);
             }
 
-            JSONObject response = rawData.optJSONObject("response");
-            this.response = parseResponse(response);
+            this.response = parseResponse(rawData.optJSONObject("response"));
         }
 
         private JSONObject parseResponse(JSONObject original) {
