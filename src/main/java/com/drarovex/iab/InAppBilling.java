@@ -145,7 +145,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
                             retryConnection = CONNECTION_RETRY_COUNT;
                             mBillingLifecycleListener.setupSucceeded();
                             executeNextRequest();
-                        } else if (seviceError(billingResult)) {
+                        } else if (isServiceError(billingResult)) {
                             retryConnect(getError(billingResult));
                         } else {
                             mBillingLifecycleListener.setupFailure(getError(billingResult));
@@ -603,7 +603,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
         return billingResult != null && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
-    private static boolean seviceError(BillingResult billingResult) {
+    private static boolean isServiceError(BillingResult billingResult) {
         if (billingResult != null) {
             switch (billingResult.getResponseCode()) {
                 case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
