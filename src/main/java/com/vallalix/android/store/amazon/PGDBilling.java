@@ -28,8 +28,7 @@ public class PGDBilling {
    * to the main looper, so the native callback runs on the UI thread.
    */
   public static void requestPromoEligible() {
-    Handler h = new Handler(Looper.getMainLooper());
-    h.post(new Runnable() {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
         sendPromoEligibility(false, 0, null);
