@@ -442,7 +442,7 @@ public class IabHelper {
             listener.onSubscriptionAvailability(new IabResult(responseCode, "Market billing supported"), true);
           }
         } catch (RemoteException e) {
-          listener.onSubscriptionAvailability(new IabResult(-1, "RemoteException while setting up in-app billing."),
+          listener.onSubscriptionAvailability(new IabResult(M_BILLING_SERVICE_UNAVAILABLE, "RemoteException while setting up in-app billing."),
               null);
         }
       }
@@ -453,13 +453,13 @@ public class IabHelper {
     if (!intentServices.isEmpty()) {
       // service available to handle that Intent
       if (!context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
-        listener.onSubscriptionAvailability(new IabResult(-1, "failed to bind service."), null);
+        listener.onSubscriptionAvailability(new IabResult(M_BILLING_SERVICE_UNAVAILABLE, "failed to bind service."), null);
       }
     } else {
       // no service available to handle that Intent
       // IAB may be disabled on device, so call back, and promoEligibile will
       // be invalid,
-      listener.onSubscriptionAvailability(new IabResult(-1, "Billing service unavailable on device."), false);
+      listener.onSubscriptionAvailability(new IabResult(M_BILLING_SERVICE_UNAVAILABLE, "Billing service unavailable on device."), false);
     }
   }
 
