@@ -117,8 +117,8 @@ public class IabHelper {
 
   private IInAppBillingService inAppBillingService; // (for promo)
   /**
-   * Setup state: NOT_INITIALIZED, then INITIALIZING, then the setup response code. Any value other
-   * than OK blocks eligibility checks.
+   * Setup state: NOT_INITIALIZED, then INITIALIZING, then the setup response code. NOT_INITIALIZED
+   * makes the next eligibility check start setup; any other value than OK makes it fail at once.
    */
   private int serviceAvailability = IABHELPER_NOT_INITIALIZED; // (for promo)
   /**
@@ -419,8 +419,10 @@ public class IabHelper {
 
   /**
    * Each call binds a new connection, and the listener is called directly, so it must be non-null.
-   * On failure the code is -1, whose description is "-1:Unknown". The result is null when
-   * availability could not be determined, and false when no service exists or support is refused.
+   * When the service is missing, cannot be bound or throws, the code is M_BILLING_SERVICE_UNAVAILABLE
+   * (-1), whose description is "-1:Unknown"; a refusal keeps the service's own code. The result is
+   * null when availability could not be determined, and false when no service exists or support is
+   * refused.
    */
   public void requestSubscriptionAvailability(final SubscriptionAvailabilityListener listener) {
     ServiceConnection connection = new ServiceConnection() {
