@@ -36,21 +36,21 @@ public class UDID {
      * </ul>
      */
     public String getID() {
-        String t;
+        String id;
 
-        t = identifiers.getSavedUDID();
-        if (isGoodUDID(t)) {
-            return t;
+        id = identifiers.getSavedUDID();
+        if (isGoodUDID(id)) {
+            return id;
         }
 
-        t = identifiers.getAndroidID();
-        if (isGoodUDID(t)) {
-            return t;
+        id = identifiers.getAndroidID();
+        if (isGoodUDID(id)) {
+            return id;
         }
 
-        t = identifiers.getIMEI();
-        if (isGoodUDID(t)) {
-            return t;
+        id = identifiers.getIMEI();
+        if (isGoodUDID(id)) {
+            return id;
         }
 
         // The generated value is returned without the isGoodUDID check.
@@ -66,14 +66,14 @@ public class UDID {
      * If neither works, return null.
      */
     public String getHardwareID() {
-        String t = identifiers.getIMEI();
-        if (isGoodUDID(t)) {
-            return t;
+        String id = identifiers.getIMEI();
+        if (isGoodUDID(id)) {
+            return id;
         }
 
-        t = identifiers.getAndroidSerial();
-        if (isGoodUDID(t)) {
-            return t;
+        id = identifiers.getAndroidSerial();
+        if (isGoodUDID(id)) {
+            return id;
         }
         return null;
     }
