@@ -85,7 +85,7 @@ public class Identifiers {
         	// The first value read is kept in the activity's preferences and returned on later
         	// calls. A filtered-out value is stored as null, which removes the key, so the lookup
         	// repeats next time.
-        	SharedPreferences prefs = VerdeActivity.getActivity().getPreferences(0);
+        	SharedPreferences prefs = VerdeActivity.getActivity().getPreferences(Context.MODE_PRIVATE);
         	androidId = prefs.getString(OLD_ANDROID_ID_KEY, null);
         	if (androidId == null) {
 	            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
