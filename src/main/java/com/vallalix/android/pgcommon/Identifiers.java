@@ -286,17 +286,17 @@ public class Identifiers {
             Class advertisingIdInfoClass;
             advertisingIdInfoClass = advertisingIdInfo.getClass();
 
-            // Retrieve the getId() and isLimitAddTrackingEnabled methods
+            // Retrieve the getId() and isLimitAdTrackingEnabled methods
             Method getIdMethod;
             getIdMethod = advertisingIdInfoClass.getMethod("getId");
-            Method isLimitAddTrackingEnabledMethod;
-            isLimitAddTrackingEnabledMethod = advertisingIdInfoClass.getMethod("isLimitAdTrackingEnabled");
+            Method isLimitAdTrackingEnabledMethod;
+            isLimitAdTrackingEnabledMethod = advertisingIdInfoClass.getMethod("isLimitAdTrackingEnabled");
 
             // Retrieve the advertisingId
             String advertisingId = (String) getIdMethod.invoke(advertisingIdInfo);
 
             // Compute adTrackingEnabled
-            boolean adTrackingEnabled = !((Boolean) isLimitAddTrackingEnabledMethod.invoke(advertisingIdInfo));
+            boolean adTrackingEnabled = !((Boolean) isLimitAdTrackingEnabledMethod.invoke(advertisingIdInfo));
 
             return new AdvertisingId(advertisingId, adTrackingEnabled);
         }
