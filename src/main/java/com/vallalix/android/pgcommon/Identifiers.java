@@ -85,7 +85,7 @@ public class Identifiers {
         	// The first value read is kept in the activity's preferences and returned on later
         	// calls. A filtered-out value is stored as null, which removes the key, so the lookup
         	// repeats next time.
-        	SharedPreferences prefs = VerdeActivity.getActivity().getPreferences(0);
+        	SharedPreferences prefs = VerdeActivity.getActivity().getPreferences(Context.MODE_PRIVATE);
         	androidId = prefs.getString(OLD_ANDROID_ID_KEY, null);
         	if (androidId == null) {
 	            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -286,17 +286,17 @@ public class Identifiers {
             Class advertisingIdInfoClass;
             advertisingIdInfoClass = advertisingIdInfo.getClass();
 
-            // Retrieve the getId() and isLimitAddTrackingEnabled methods
+            // Retrieve the getId() and isLimitAdTrackingEnabled methods
             Method getIdMethod;
             getIdMethod = advertisingIdInfoClass.getMethod("getId");
-            Method isLimitAddTrackingEnabledMethod;
-            isLimitAddTrackingEnabledMethod = advertisingIdInfoClass.getMethod("isLimitAdTrackingEnabled");
+            Method isLimitAdTrackingEnabledMethod;
+            isLimitAdTrackingEnabledMethod = advertisingIdInfoClass.getMethod("isLimitAdTrackingEnabled");
 
             // Retrieve the advertisingId
             String advertisingId = (String) getIdMethod.invoke(advertisingIdInfo);
 
             // Compute adTrackingEnabled
-            boolean adTrackingEnabled = !((Boolean) isLimitAddTrackingEnabledMethod.invoke(advertisingIdInfo));
+            boolean adTrackingEnabled = !((Boolean) isLimitAdTrackingEnabledMethod.invoke(advertisingIdInfo));
 
             return new AdvertisingId(advertisingId, adTrackingEnabled);
         }

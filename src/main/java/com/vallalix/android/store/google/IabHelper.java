@@ -117,8 +117,8 @@ public class IabHelper {
 
   private IInAppBillingService inAppBillingService; // (for promo)
   /**
-   * Setup state: NOT_INITIALIZED, then INITIALIZING, then the setup response code. Any value other
-   * than OK blocks eligibility checks.
+   * Setup state: NOT_INITIALIZED, then INITIALIZING, then the setup response code. NOT_INITIALIZED
+   * makes the next eligibility check start setup; any other value than OK makes it fail at once.
    */
   private int serviceAvailability = IABHELPER_NOT_INITIALIZED; // (for promo)
   /**
@@ -419,8 +419,10 @@ public class IabHelper {
 
   /**
    * Each call binds a new connection, and the listener is called directly, so it must be non-null.
-   * On failure the code is -1, whose description is "-1:Unknown". The result is null when
-   * availability could not be determined, and false when no service exists or support is refused.
+   * When the service is missing, cannot be bound or throws, the code is M_BILLING_SERVICE_UNAVAILABLE
+   * (-1), whose description is "-1:Unknown"; a refusal keeps the service's own code. The result is
+   * null when availability could not be determined, and false when no service exists or support is
+   * refused.
    */
   public void requestSubscriptionAvailability(final SubscriptionAvailabilityListener listener) {
     ServiceConnection connection = new ServiceConnection() {
@@ -442,7 +444,7 @@ public class IabHelper {
             listener.onSubscriptionAvailability(new IabResult(responseCode, "Market billing supported"), true);
           }
         } catch (RemoteException e) {
-          listener.onSubscriptionAvailability(new IabResult(-1, "RemoteException while setting up in-app billing."),
+          listener.onSubscriptionAvailability(new IabResult(M_BILLING_SERVICE_UNAVAILABLE, "RemoteException while setting up in-app billing."),
               null);
         }
       }
@@ -453,13 +455,13 @@ public class IabHelper {
     if (!intentServices.isEmpty()) {
       // service available to handle that Intent
       if (!context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
-        listener.onSubscriptionAvailability(new IabResult(-1, "failed to bind service."), null);
+        listener.onSubscriptionAvailability(new IabResult(M_BILLING_SERVICE_UNAVAILABLE, "failed to bind service."), null);
       }
     } else {
       // no service available to handle that Intent
       // IAB may be disabled on device, so call back, and promoEligibile will
       // be invalid,
-      listener.onSubscriptionAvailability(new IabResult(-1, "Billing service unavailable on device."), false);
+      listener.onSubscriptionAvailability(new IabResult(M_BILLING_SERVICE_UNAVAILABLE, "Billing service unavailable on device."), false);
     }
   }
 
