@@ -144,17 +144,17 @@ public class AdjustApplication implements Lifecycle.Listener {
 
     @Override
     public void OnLifecycleStateChanged(int state, Application application, Activity activity) {
-        // Only states 0, 4 and 5 are handled; all others are ignored.
+        // Only create, resume and pause are handled; all other states are ignored.
         switch(state) {
-            case 0: // create
+            case Lifecycle.STATE_CREATE:
                 onCreate(application);
                 Log.i(TAG, "AdjustApplication onCreate");
                 break;
-            case 4: // resume
+            case Lifecycle.STATE_RESUME:
                 Adjust.onResume();
                 Log.i(TAG, "AdjustApplication onResume");
                 break;
-            case 5: // pause
+            case Lifecycle.STATE_PAUSE:
                 Adjust.onPause();
                 Log.i(TAG, "AdjustApplication onPause");
                 break;

@@ -22,8 +22,7 @@ public class BranchApplication implements Lifecycle.Listener
 
     public void OnLifecycleStateChanged(int state, Application application, Activity activity)
     {
-        // State 0 is the application creation event
-        if (state == 0)
+        if (state == Lifecycle.STATE_CREATE)
             onCreate(application);
     }
 }
