@@ -123,23 +123,23 @@ public class AdjustApplication implements Lifecycle.Listener {
     }
 
     public static boolean shouldUseProductionEnviroment(Application application) {
-        boolean response = false;
+        boolean submissionBuild = false;
         try (InputStream is = application.getAssets().open("android_build_data.json")) {
             // The "\A" delimiter makes next() return the whole stream as one token; an empty file
             // yields "", which fails JSON parsing.
             Scanner s = new Scanner(is).useDelimiter("\\A");
             String json = s.hasNext() ? s.next() : "";
 
-            JSONObject obj = new JSONObject(json);
+            JSONObject buildData = new JSONObject(json);
             // A missing or non-boolean key throws JSONException and leaves the result false.
-            response = obj.getBoolean("submission_build");
+            submissionBuild = buildData.getBoolean("submission_build");
         } catch (IOException error) {
             Log.i(TAG, "android_build_data.json not found, ignore it if you build locally");
         } catch (JSONException error) {
             Log.i(TAG, "Cannot find the information for the build type");
         }
 
-        return response;
+        return submissionBuild;
     }
 
     @Override
