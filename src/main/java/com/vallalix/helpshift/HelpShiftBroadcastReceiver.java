@@ -14,9 +14,9 @@ public class HelpShiftBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Handle the helpshift pushes.
-        String originFinder = intent.getStringExtra("origin");
+        String origin = intent.getStringExtra("origin");
         // Intents whose origin extra is absent or anything other than "helpshift" are ignored.
-        if (originFinder != null && originFinder.equals("helpshift")) {
+        if (origin != null && origin.equals("helpshift")) {
             Helpshift.handlePush(context, intent);
         }
     }
