@@ -166,12 +166,12 @@ public class MobileAppTrackerShim {
 	}
 
 	
-	public static void setExistingUser(final boolean yesorno) {
+	public static void setExistingUser(final boolean existingUser) {
 		ThreadUtils.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					Log.d(TAG, "setExistingUser:" + yesorno);
-					mobileAppTracker.setExistingUser(yesorno);
+					Log.d(TAG, "setExistingUser:" + existingUser);
+					mobileAppTracker.setExistingUser(existingUser);
 				} catch (Exception e){
 					Log.e(TAG, "Exception thrown: " + e.toString(), e);
 				}
@@ -180,12 +180,12 @@ public class MobileAppTrackerShim {
 	}
 	
 	
-	public static void setDebugMode(final boolean yesorno) {
+	public static void setDebugMode(final boolean debugMode) {
 		ThreadUtils.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					Log.d(TAG, "setDebugMode:" + yesorno);
-					mobileAppTracker.setDebugMode(yesorno);
+					Log.d(TAG, "setDebugMode:" + debugMode);
+					mobileAppTracker.setDebugMode(debugMode);
 				} catch (Exception e){
 					Log.e(TAG, "Exception thrown: " + e.toString(), e);
 				}
