@@ -20,8 +20,7 @@ public class AndroidXPromoUtility {
      * Flags 0 asks for basic package info only, so this is a plain existence check.
      */
     public static boolean isApplicationInstalled(String appPackage) {
-        PackageInfo packageInfo = getPackageInfo(appPackage, 0);
-        return (packageInfo != null);
+        return getPackageInfo(appPackage, 0) != null;
     }
 
     /**
@@ -31,8 +30,7 @@ public class AndroidXPromoUtility {
         try {
             Context context = getContext();
             PackageManager packageManager = context.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(appPackage, flags);
-            return packageInfo;
+            return packageManager.getPackageInfo(appPackage, flags);
         }
         catch (PackageManager.NameNotFoundException exception) {
             return null;
