@@ -24,10 +24,9 @@ public class PGLog {
 				verbose = (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 				// A non-debuggable build still logs when its versionName contains "verbose", for
 				// example "1.4.0-verbose".
-				if (verbose == false) {
+				if (!verbose) {
 					PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-					String version = pInfo.versionName;
-					verbose = version.contains("verbose");
+					verbose = pInfo.versionName.contains("verbose");
 				}
 			}
 			return verbose;
