@@ -69,8 +69,7 @@ public class UserPreferences {
      */
     private void writePreferencesKeyValue(String key, String value) {
         try {
-            SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_ID, Context.MODE_PRIVATE);
-            SharedPreferences.Editor prefEditor = preferences.edit();
+            SharedPreferences.Editor prefEditor = context.getSharedPreferences(SHARED_PREFERENCES_ID, Context.MODE_PRIVATE).edit();
             prefEditor.putString(key, value);
             prefEditor.commit();        
         } catch (Throwable t) {
