@@ -17,8 +17,8 @@ public class PGDHttpServiceBridge {
         ContextHolder.setContext(context);
     }
 
-    public static void setSingleton(PGDHttpServiceBridge pBridge) {
-        singleton = pBridge;
+    public static void setSingleton(PGDHttpServiceBridge bridge) {
+        singleton = bridge;
     }
 
     public static void triggerHttpService() {
