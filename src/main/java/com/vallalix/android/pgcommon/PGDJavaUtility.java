@@ -409,7 +409,7 @@ public class PGDJavaUtility {
         } catch (Throwable t) {
             logError("PGDJavaUtility: Error in getting elapsed real time.", t);
             // -1 marks failure, since a real elapsed time is never negative.
-            return -1l;
+            return -1L;
         }
     }
 
@@ -457,7 +457,7 @@ public class PGDJavaUtility {
     public static void restartApp() {
         VerdeActivity activity = VerdeActivity.getActivity();
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // API 31+ requires an explicit mutability flag
             pendingIntent = PendingIntent.getActivity(
                 activity, 0, activity.getIntent(), PendingIntent.FLAG_MUTABLE);
