@@ -202,11 +202,11 @@ public class PGDJavaUtility {
         pids[0] = android.os.Process.myPid();
 
         ActivityManager mgr = (ActivityManager) ContextHolder.getContext().getSystemService(Context.ACTIVITY_SERVICE);
-        Debug.MemoryInfo[] mInfo = mgr.getProcessMemoryInfo(pids);
-        JSONObject object = new JSONObject();
+        Debug.MemoryInfo[] memoryInfo = mgr.getProcessMemoryInfo(pids);
+        JSONObject json = new JSONObject();
 
         // An empty result adds nothing, and the method then returns null.
-        if (mInfo.length > 0) {
+        if (memoryInfo.length > 0) {
             // The index i picks both the key here and the matching switch case below. A new field
             // needs both an entry in this array and a case at the same index.
             String[] fields = {"dalvikPrivateDirty", "dalvikPss",
@@ -219,55 +219,55 @@ public class PGDJavaUtility {
                 try {
                     switch (i) {
                     case 0:
-                        safeAdd(object, fields[i], mInfo[0].dalvikPrivateDirty);
+                        safeAdd(json, fields[i], memoryInfo[0].dalvikPrivateDirty);
                         break;
                     case 1:
-                        safeAdd(object, fields[i], mInfo[0].dalvikPss);
+                        safeAdd(json, fields[i], memoryInfo[0].dalvikPss);
                         break;
                     case 2:
-                        safeAdd(object, fields[i], mInfo[0].dalvikSharedDirty);
+                        safeAdd(json, fields[i], memoryInfo[0].dalvikSharedDirty);
                         break;
                     case 3:
-                        safeAdd(object, fields[i], mInfo[0].nativePrivateDirty);
+                        safeAdd(json, fields[i], memoryInfo[0].nativePrivateDirty);
                         break;
                     case 4:
-                        safeAdd(object, fields[i], mInfo[0].nativePss);
+                        safeAdd(json, fields[i], memoryInfo[0].nativePss);
                         break;
                     case 5:
-                        safeAdd(object, fields[i], mInfo[0].nativeSharedDirty);
+                        safeAdd(json, fields[i], memoryInfo[0].nativeSharedDirty);
                         break;
                     case 6:
-                        safeAdd(object, fields[i], mInfo[0].otherPrivateDirty);
+                        safeAdd(json, fields[i], memoryInfo[0].otherPrivateDirty);
                         break;
                     case 7:
-                        safeAdd(object, fields[i], mInfo[0].otherPss);
+                        safeAdd(json, fields[i], memoryInfo[0].otherPss);
                         break;
                     case 8:
-                        safeAdd(object, fields[i], mInfo[0].otherSharedDirty);
+                        safeAdd(json, fields[i], memoryInfo[0].otherSharedDirty);
                         break;
                     case 9:
                         // otherDev is always written as 0.
-                        safeAdd(object, fields[i], 0);
+                        safeAdd(json, fields[i], 0);
                         break;
                     case 10:
-                        safeAdd(object, fields[i], mInfo[0].getTotalPrivateDirty());
+                        safeAdd(json, fields[i], memoryInfo[0].getTotalPrivateDirty());
                         break;
                     case 11:
-                        safeAdd(object, fields[i], mInfo[0].getTotalPss());
+                        safeAdd(json, fields[i], memoryInfo[0].getTotalPss());
                         break;
                     case 12:
-                        safeAdd(object, fields[i], mInfo[0].getTotalSharedDirty());
+                        safeAdd(json, fields[i], memoryInfo[0].getTotalSharedDirty());
                         break;
                     }
                 } catch (Throwable t) {
                     // fall back to 0 when a value can't be read
-                    safeAdd(object, fields[i], 0);
+                    safeAdd(json, fields[i], 0);
                 }
             }
         }
 
         // Returns null rather than "{}" when no field could be added.
-        return object.length() > 0 ? object.toString() : null;
+        return json.length() > 0 ? json.toString() : null;
     }
 
     public static void syncFiles() {
@@ -395,9 +395,9 @@ public class PGDJavaUtility {
      * JSONObject.put declares JSONException. It is swallowed here, and the key is then just
      * missing.
      */
-    private static void safeAdd(JSONObject obj, String key, int value) {
+    private static void safeAdd(JSONObject json, String key, int value) {
         try {
-            obj.put(key, value);
+            json.put(key, value);
         } catch (Throwable t) {
             // not propagating the error since it shouldn't crash the app
         }
