@@ -597,7 +597,7 @@ public class PGDJavaUtility {
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Level divided by scale, so 45 / 100 gives 0.45.
-        return (float)level / (float)scale;
+        return (float)level / scale;
     }
 
     /**
