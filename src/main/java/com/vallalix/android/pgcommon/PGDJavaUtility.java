@@ -542,8 +542,7 @@ public class PGDJavaUtility {
 
     public static void requestNotificationPermission() {
         if (!isNotificationPermissionEnabled()) {
-            VerdeActivity activity = VerdeActivity.getActivity();
-            activity.requestPermissions(
+            VerdeActivity.getActivity().requestPermissions(
                 new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 0 /* requestCode */);
         }
@@ -632,17 +631,14 @@ public class PGDJavaUtility {
                 onApplicationNotResponding(info.toString());
             }
         };
-		VerdeActivity activity = VerdeActivity.getActivity();
-		activity.setupANRWatchDog(listener);
+		VerdeActivity.getActivity().setupANRWatchDog(listener);
 	 }
 	
 	 public static void resumeANRWatchDog() {
-		VerdeActivity activity = VerdeActivity.getActivity();
-		activity.resumeANRWatchDog();
+		VerdeActivity.getActivity().resumeANRWatchDog();
 	 }
 	
 	 public static void pauseANRWatchDog() {
-		VerdeActivity activity = VerdeActivity.getActivity();
-		activity.pauseANRWatchDog();
+		VerdeActivity.getActivity().pauseANRWatchDog();
 	 }
 }
