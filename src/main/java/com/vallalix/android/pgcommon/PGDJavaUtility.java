@@ -96,8 +96,8 @@ public class PGDJavaUtility {
         } catch (Throwable t) {
             logError("isAdvertisingIdTrackingEnabled", t);
         }
-        // Any failure in the lookup lands here and reports false, including a null ID, which
-        // surfaces as a caught exception.
+        // Any failure in the lookup lands here and reports false. An ID not yet fetched does not
+        // fail: it comes back as AdvertisingId.NULL, whose tracking is off, so it is false too.
         return false;
     }
 
