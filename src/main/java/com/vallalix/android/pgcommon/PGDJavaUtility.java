@@ -96,8 +96,8 @@ public class PGDJavaUtility {
         } catch (Throwable t) {
             logError("isAdvertisingIdTrackingEnabled", t);
         }
-        // Any failure in the lookup lands here and reports false, including a null ID, which
-        // surfaces as a caught exception.
+        // Any failure in the lookup lands here and reports false. An ID not yet fetched does not
+        // fail: it comes back as AdvertisingId.NULL, whose tracking is off, so it is false too.
         return false;
     }
 
@@ -202,11 +202,11 @@ public class PGDJavaUtility {
         pids[0] = android.os.Process.myPid();
 
         ActivityManager mgr = (ActivityManager) ContextHolder.getContext().getSystemService(Context.ACTIVITY_SERVICE);
-        Debug.MemoryInfo[] mInfo = mgr.getProcessMemoryInfo(pids);
-        JSONObject object = new JSONObject();
+        Debug.MemoryInfo[] memoryInfo = mgr.getProcessMemoryInfo(pids);
+        JSONObject json = new JSONObject();
 
         // An empty result adds nothing, and the method then returns null.
-        if (mInfo.length > 0) {
+        if (memoryInfo.length > 0) {
             // The index i picks both the key here and the matching switch case below. A new field
             // needs both an entry in this array and a case at the same index.
             String[] fields = {"dalvikPrivateDirty", "dalvikPss",
@@ -219,55 +219,55 @@ public class PGDJavaUtility {
                 try {
                     switch (i) {
                     case 0:
-                        safeAdd(object, fields[i], mInfo[0].dalvikPrivateDirty);
+                        safeAdd(json, fields[i], memoryInfo[0].dalvikPrivateDirty);
                         break;
                     case 1:
-                        safeAdd(object, fields[i], mInfo[0].dalvikPss);
+                        safeAdd(json, fields[i], memoryInfo[0].dalvikPss);
                         break;
                     case 2:
-                        safeAdd(object, fields[i], mInfo[0].dalvikSharedDirty);
+                        safeAdd(json, fields[i], memoryInfo[0].dalvikSharedDirty);
                         break;
                     case 3:
-                        safeAdd(object, fields[i], mInfo[0].nativePrivateDirty);
+                        safeAdd(json, fields[i], memoryInfo[0].nativePrivateDirty);
                         break;
                     case 4:
-                        safeAdd(object, fields[i], mInfo[0].nativePss);
+                        safeAdd(json, fields[i], memoryInfo[0].nativePss);
                         break;
                     case 5:
-                        safeAdd(object, fields[i], mInfo[0].nativeSharedDirty);
+                        safeAdd(json, fields[i], memoryInfo[0].nativeSharedDirty);
                         break;
                     case 6:
-                        safeAdd(object, fields[i], mInfo[0].otherPrivateDirty);
+                        safeAdd(json, fields[i], memoryInfo[0].otherPrivateDirty);
                         break;
                     case 7:
-                        safeAdd(object, fields[i], mInfo[0].otherPss);
+                        safeAdd(json, fields[i], memoryInfo[0].otherPss);
                         break;
                     case 8:
-                        safeAdd(object, fields[i], mInfo[0].otherSharedDirty);
+                        safeAdd(json, fields[i], memoryInfo[0].otherSharedDirty);
                         break;
                     case 9:
                         // otherDev is always written as 0.
-                        safeAdd(object, fields[i], 0);
+                        safeAdd(json, fields[i], 0);
                         break;
                     case 10:
-                        safeAdd(object, fields[i], mInfo[0].getTotalPrivateDirty());
+                        safeAdd(json, fields[i], memoryInfo[0].getTotalPrivateDirty());
                         break;
                     case 11:
-                        safeAdd(object, fields[i], mInfo[0].getTotalPss());
+                        safeAdd(json, fields[i], memoryInfo[0].getTotalPss());
                         break;
                     case 12:
-                        safeAdd(object, fields[i], mInfo[0].getTotalSharedDirty());
+                        safeAdd(json, fields[i], memoryInfo[0].getTotalSharedDirty());
                         break;
                     }
                 } catch (Throwable t) {
                     // fall back to 0 when a value can't be read
-                    safeAdd(object, fields[i], 0);
+                    safeAdd(json, fields[i], 0);
                 }
             }
         }
 
         // Returns null rather than "{}" when no field could be added.
-        return object.length() > 0 ? object.toString() : null;
+        return json.length() > 0 ? json.toString() : null;
     }
 
     public static void syncFiles() {
@@ -395,9 +395,9 @@ public class PGDJavaUtility {
      * JSONObject.put declares JSONException. It is swallowed here, and the key is then just
      * missing.
      */
-    private static void safeAdd(JSONObject obj, String key, int value) {
+    private static void safeAdd(JSONObject json, String key, int value) {
         try {
-            obj.put(key, value);
+            json.put(key, value);
         } catch (Throwable t) {
             // not propagating the error since it shouldn't crash the app
         }
@@ -409,7 +409,7 @@ public class PGDJavaUtility {
         } catch (Throwable t) {
             logError("PGDJavaUtility: Error in getting elapsed real time.", t);
             // -1 marks failure, since a real elapsed time is never negative.
-            return -1l;
+            return -1L;
         }
     }
 
@@ -457,7 +457,7 @@ public class PGDJavaUtility {
     public static void restartApp() {
         VerdeActivity activity = VerdeActivity.getActivity();
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // API 31+ requires an explicit mutability flag
             pendingIntent = PendingIntent.getActivity(
                 activity, 0, activity.getIntent(), PendingIntent.FLAG_MUTABLE);
@@ -542,8 +542,7 @@ public class PGDJavaUtility {
 
     public static void requestNotificationPermission() {
         if (!isNotificationPermissionEnabled()) {
-            VerdeActivity activity = VerdeActivity.getActivity();
-            activity.requestPermissions(
+            VerdeActivity.getActivity().requestPermissions(
                 new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 0 /* requestCode */);
         }
@@ -597,7 +596,7 @@ public class PGDJavaUtility {
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Level divided by scale, so 45 / 100 gives 0.45.
-        return (float)level / (float)scale;
+        return (float)level / scale;
     }
 
     /**
@@ -632,17 +631,14 @@ public class PGDJavaUtility {
                 onApplicationNotResponding(info.toString());
             }
         };
-		VerdeActivity activity = VerdeActivity.getActivity();
-		activity.setupANRWatchDog(listener);
+		VerdeActivity.getActivity().setupANRWatchDog(listener);
 	 }
 	
 	 public static void resumeANRWatchDog() {
-		VerdeActivity activity = VerdeActivity.getActivity();
-		activity.resumeANRWatchDog();
+		VerdeActivity.getActivity().resumeANRWatchDog();
 	 }
 	
 	 public static void pauseANRWatchDog() {
-		VerdeActivity activity = VerdeActivity.getActivity();
-		activity.pauseANRWatchDog();
+		VerdeActivity.getActivity().pauseANRWatchDog();
 	 }
 }
